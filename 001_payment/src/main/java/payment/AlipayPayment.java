@@ -230,7 +230,7 @@ public final class AlipayPayment extends PaymentProcessor {
          * processPayment.
          */
         @Override
-        public final CallbackServer.CallbackResult handle(CallbackServer.CallbackRequest context) {
+        public final CallbackServer.CallbackResult process(CallbackServer.CallbackRequest context) {
             // 1. 方法校验
             if (!("POST".equals(context.method))) {
                 return response(405, localize("alipay-method-not-allowed"));

@@ -179,7 +179,7 @@ public abstract class PaymentProcessor implements PayService{
         }
 
         //释放订单锁,清理内存缓存
-        core.getLockManager().release(orderId,true);
+        core.getLockManager().setFlag(orderId, true);
         core.getOrderMapIdMap().remove(orderId);
         clearPendingRedeem(orderId);
     }
@@ -381,7 +381,7 @@ public abstract class PaymentProcessor implements PayService{
         // Only orders that are registered as pending redemptions are completed through the redeem
         // code manager.
         if(core.getPendingRedeemOrders().containsKey(orderId)){
-            core.getRedeemCodeManager().completeRedeem(orderId);
+            core.getRedeemCodeManager().redeemPending(orderId);
         }
     }
 }

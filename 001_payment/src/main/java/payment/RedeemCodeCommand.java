@@ -223,7 +223,7 @@ public final class RedeemCodeCommand implements SubCommand {
         }
 
         // ── 创建卡密 ──
-        String redeemCode = manager.redeemCodeDao.createCode(
+        String redeemCode = manager.redeemCodeDao.insertCode(
                 code.toUpperCase(),
                 amount,
                 economyType != null ? economyType : "none",
@@ -234,7 +234,7 @@ public final class RedeemCodeCommand implements SubCommand {
                 remark,
                 createdBy);
 
-        // createCode signals two outcomes besides success: null means a failure, and the exact
+        // insertCode signals two outcomes besides success: null means a failure, and the exact
         // string "DUPLICATE" means the code already exists.
         if (redeemCode == null) {
             manager.messages.sendMessage(sender, "redeem-code-create-failed");
@@ -347,7 +347,7 @@ public final class RedeemCodeCommand implements SubCommand {
         int offset = (page - 1) * pageSize;
 
         String tc = targetCode != null ? targetCode.toUpperCase() : null;
-        List<Map<String, Object>> rows = manager.redeemCodeDao.listLogs(tc, offset);
+        List<Map<String, Object>> rows = manager.redeemCodeDao.findLogs(tc, offset);
         int total = manager.redeemCodeDao.countLogs(tc);
         int totalPages = (int) Math.ceil(total / (double) pageSize);
 
@@ -408,7 +408,7 @@ public final class RedeemCodeCommand implements SubCommand {
             manager.messages.sendMessage(sender, "redeem-code-delete-locked");
             return true;
         }
-        boolean success = manager.redeemCodeDao.deleteCode(code);
+        boolean success = manager.redeemCodeDao.disableCode(code);
         if (success) {
             manager.messages.sendMessage(sender, "redeem-code-delete-success", "code", code);
             if (sender instanceof Player)
@@ -440,14 +440,14 @@ public final class RedeemCodeCommand implements SubCommand {
         RedeemCodeManager manager = core.getRedeemCodeManager();
 
         code = code.toUpperCase();
-        Map<String, Object> existing = manager.redeemCodeDao.getCode(code);
+        Map<String, Object> existing = manager.redeemCodeDao.findCode(code);
         if (existing == null) {
             manager.messages.sendMessage(sender, "redeem-code-modify-code-not-found");
             return true;
         }
 
         // Dashes and underscores are removed before lookup, so max-uses, max_uses and maxuses all
-        // map to the same column. Only the names in this table can reach updateField as a column
+        // map to the same column. Only the names in this table can reach updateCode as a column
         // name.
         String fieldKey = field.replace("-", "").replace("_", "").toLowerCase();
         Map<String, String> validFields = new java.util.LinkedHashMap<>();
@@ -533,7 +533,7 @@ public final class RedeemCodeCommand implements SubCommand {
 
         // 将已用尽的卡密改为禁用时，给予警告提示
         if (column.equals("status")) {
-            Map<String, Object> row = manager.redeemCodeDao.getCode(code);
+            Map<String, Object> row = manager.redeemCodeDao.findCode(code);
             // These casts assume the DAO returns boxed Integer values for these columns. Any other
             // type throws ClassCastException.
             int usedCount = (int) row.get("used_count");
@@ -544,21 +544,21 @@ public final class RedeemCodeCommand implements SubCommand {
             }
         }
 
-        boolean success = manager.redeemCodeDao.updateField(code, column, value);
+        boolean success = manager.redeemCodeDao.updateCode(code, column, value);
         if (success) {
             // 检查修改过期时间后的状态
             if (column.equals("expire_time")) {
-                Map<String, Object> row = manager.redeemCodeDao.getCode(code);
+                Map<String, Object> row = manager.redeemCodeDao.findCode(code);
                 if (row != null) {
                     long newExpire = (long) row.get("expire_time");
                     String status = (String) row.get("status");
                     if (newExpire > 0 && newExpire <= System.currentTimeMillis()) {
                         if (!"DISABLED".equals(status) && !"EXPIRED".equals(status)) {
-                            manager.redeemCodeDao.updateField(code, "status", "EXPIRED");
+                            manager.redeemCodeDao.updateCode(code, "status", "EXPIRED");
                         }
                     } else if (newExpire == -1 || newExpire > System.currentTimeMillis()) {
                         if ("EXPIRED".equals(status)) {
-                            manager.redeemCodeDao.updateField(code, "status", "ACTIVE");
+                            manager.redeemCodeDao.updateCode(code, "status", "ACTIVE");
                         }
                     }
                 }
@@ -589,7 +589,7 @@ public final class RedeemCodeCommand implements SubCommand {
 
         RedeemCodeManager manager = core.getRedeemCodeManager();
 
-        Map<String, Object> row = manager.redeemCodeDao.getCode(args[1].toUpperCase());
+        Map<String, Object> row = manager.redeemCodeDao.findCode(args[1].toUpperCase());
         if (row == null) {
             manager.messages.sendMessage(sender, "redeem-code-lookup-not-found");
             return true;
@@ -676,7 +676,7 @@ public final class RedeemCodeCommand implements SubCommand {
         }
 
         // 准备兑换
-        Map<String, Object> row = manager.redeemCodeDao.getCode(code);
+        Map<String, Object> row = manager.redeemCodeDao.findCode(code);
         double amount = (double) row.get("amount");
         String economyType = (String) row.get("economy_type");
         double economyAmount = (double) row.get("economy_amount");
@@ -746,7 +746,7 @@ public final class RedeemCodeCommand implements SubCommand {
             return true;
         }
 
-        Map<String, Object> row = manager.redeemCodeDao.getCode(code);
+        Map<String, Object> row = manager.redeemCodeDao.findCode(code);
         double amount = (double) row.get("amount");
 
         if (amount > 0) {

@@ -219,7 +219,7 @@ public class RedeemCodeManager {
                         if (mapId < 0) { messages.sendMessage2(player, "map-give-failed"); releaseCode(code); return; }
                         ItemStack mapItem = QrMapUtils.createQrMapItem(mapId);
                         if (mapItem == null) { messages.sendMessage2(player, "map-give-failed"); releaseCode(code); return; }
-                        boolean givenImmediately = core.getLockManager().giveMap(player, orderCode, mapItem, mapId);
+                        boolean givenImmediately = core.getLockManager().onItemPayment(player, orderCode, mapItem, mapId);
                         if (givenImmediately) {
                             messages.sendMessage2(player, "redeem-code-redeem-qr-header");
                             messages.sendMessage2(player, "map-given");

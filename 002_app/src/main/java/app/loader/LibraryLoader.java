@@ -61,7 +61,7 @@ public final class LibraryLoader implements AutoCloseable {
             { "org.slf4j", "slf4j-api", "2.0.17" },
             { "org.slf4j", "slf4j-nop", "2.0.17" },
 
-            { "com.alipay.sdk", "alipay-sdk-java", "4.40.748.ALL" },
+            { "com.alipay.sdk", "alipay-sdk-java", "4.40.734.ALL" },
 
             { "commons-logging", "commons-logging", "1.3.6" },
             { "org.bouncycastle", "bcprov-jdk15on", "1.70" },

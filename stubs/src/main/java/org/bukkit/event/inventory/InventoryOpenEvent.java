@@ -1,0 +1,40 @@
+// STAND-IN: Bukkit API, only the members the project and bStats call.
+package org.bukkit.event.inventory;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class InventoryOpenEvent extends org.bukkit.event.Event implements Cancellable {
+    private static final HandlerList handlers = new HandlerList();
+    private boolean cancel;
+    private final HumanEntity player;
+
+    public InventoryOpenEvent(HumanEntity player) {
+        super();
+        this.player = player;
+    }
+
+    public HumanEntity getPlayer() {
+        return player;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancel;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return handlers;
+    }
+
+    public static HandlerList getHandlerList() {
+        return handlers;
+    }
+}

@@ -1,0 +1,6 @@
+// STAND-IN: Bukkit API, only the members the project and bStats call.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    int getTaskId();
+}
