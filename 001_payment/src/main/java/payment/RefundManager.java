@@ -120,7 +120,7 @@ public class RefundManager {
                 sender instanceof Player ? ((Player) sender).getUniqueId() : null, operatorName,
                 orderCode, refundAmount, originalAmount,
                 UUID.fromString(targetUUID), targetName, false);
-        Bukkit.getPluginManager().callEvent(refundEvent);
+        Bukkit.getScheduler().runTask(plugin, () -> Bukkit.getPluginManager().callEvent(refundEvent));
     }
 
     /** 恢复兑换码使用记录，状态为 DEPLETED 或 EXPIRED 时重新激活。 */
