@@ -232,7 +232,7 @@ public final class Gateway implements AutoCloseable {
             Order o = orders.get(id);
             switch (method) {
                 case "alipay.trade.precreate" -> {
-                    orders.computeIfAbsent(id, k -> created(new Order(k, "alipay", p.get("app_id"), null, p.get("notify_url"),
+                    created(orders.computeIfAbsent(id, k -> new Order(k, "alipay", p.get("app_id"), null, p.get("notify_url"),
                             fen(biz.get("total_amount").getAsString()))));
                     r = alipaySuccess("out_trade_no", id, "qr_code", "https://qr.alipay.com/" + URLEncoder.encode(id, UTF_8));
                 }
@@ -270,7 +270,7 @@ public final class Gateway implements AutoCloseable {
         JsonObject req = body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
         if (path.equals("/v3/pay/transactions/native") && req.has("out_trade_no")) {
             String id = req.get("out_trade_no").getAsString();
-            orders.computeIfAbsent(id, k -> created(new Order(k, "wechat", req.get("appid").getAsString(),
+            created(orders.computeIfAbsent(id, k -> new Order(k, "wechat", req.get("appid").getAsString(),
                     req.get("mchid").getAsString(), req.get("notify_url").getAsString(), req.getAsJsonObject("amount").get("total").getAsLong())));
             return wechatAnswer(200, Map.of("code_url", "weixin://wxpay/bizpayurl?pr=" + URLEncoder.encode(id, UTF_8)));
         }
@@ -292,6 +292,7 @@ public final class Gateway implements AutoCloseable {
         return wechatAnswer(404, Map.of("code", "NOT_FOUND", "message", "接口不存在"));
     }
 
+    /** Announces an order once it is stored, so a "paid" right after the line finds it. */
     private Order created(Order o) {
         System.out.println("[gateway] " + o.channel + " order " + o.id + " " + yuan(o.total) + " created (console: paid " + o.id + ")");
         return o;
