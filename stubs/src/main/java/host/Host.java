@@ -1,6 +1,6 @@
 // STAND-IN: a plain console server for the plugin: loads the jars in plugins/, runs a main
 // thread and an async pool, takes console lines from stdin (main) or from tests (Java API), and
-// prints what players and the console receive.
+// prints what players and the console receive. The lines of what players do in the world: Actions.
 package host;
 
 import java.io.BufferedReader;
@@ -63,6 +63,7 @@ public final class Host implements Server, ItemFactory {
     private final Plugins plugins = new Plugins(this);
     private final Map<String, PluginCommand> commands = new HashMap<>();
     private final Map<String, HostPlayer> players = new LinkedHashMap<>();
+    private final Map<String, HostPlayer> known = new HashMap<>();
     private final Map<Integer, HostMap> maps = new HashMap<>();
     private final AtomicInteger mapIds = new AtomicInteger();
     private final HostWorld world = new HostWorld();
@@ -285,8 +286,11 @@ public final class Host implements Server, ItemFactory {
                     print("[host] " + name + " is already online");
                     return;
                 }
-                HostPlayer player = new HostPlayer(this, name, words.length > 2 && words[2].trim().equals("op"),
-                        new Location(world, 0.5, 64, 0.5));
+                // A player who was here before comes back with their inventory and place, as a
+                // server keeps them in its player data.
+                HostPlayer player = known.computeIfAbsent(name.toLowerCase(Locale.ROOT),
+                        k -> new HostPlayer(this, name, new Location(world, 0.5, 64, 0.5)));
+                player.op = words.length > 2 && words[2].trim().equals("op");
                 player.online = true;
                 synchronized (players) {
                     players.put(name.toLowerCase(Locale.ROOT), player);
@@ -326,7 +330,7 @@ public final class Host implements Server, ItemFactory {
                 print("[paid] " + (gateway == null ? "the gateway is off (host.yml gateway: true)" : gateway.markPaid(name)));
                 return;
             default:
-                dispatchCommand(console, line.startsWith("/") ? line.substring(1) : line);
+                if (!Actions.run(this, line)) dispatchCommand(console, line.startsWith("/") ? line.substring(1) : line);
         }
     }
 

@@ -1,14 +1,35 @@
-// STAND-IN: a player's inventory: 36 storage slots, armour and off hand (41 in all), a held slot.
+// STAND-IN: a player's inventory: 36 storage slots, armour and off hand (41 in all), a held slot;
+// each slot set is sent to the player as a SET_SLOT packet (see HostPlayer).
 package host;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
 final class HostInventory implements PlayerInventory {
+    private final HostPlayer owner;
     private final ItemStack[] slots = new ItemStack[41];
     private int held;
+
+    HostInventory(HostPlayer owner) {
+        this.owner = owner;
+    }
+
+    /** The inventory window's slot of a Bukkit index: hotbar 36-44, storage 9-35, armour 8-5, off hand 45. */
+    static int windowSlot(int index) {
+        return index < 9 ? 36 + index : index < 36 ? index : index < 40 ? 44 - index : 45;
+    }
+
+    /** The 46 slots of the inventory window (crafting slots empty), as WINDOW_ITEMS carries them. */
+    synchronized List<ItemStack> window() {
+        List<ItemStack> window = new ArrayList<>(Collections.nCopies(46, (ItemStack) null));
+        for (int i = 0; i < slots.length; i++) window.set(windowSlot(i), slots[i]);
+        return window;
+    }
 
     @Override
     public synchronized ItemStack getItem(int index) {
@@ -16,19 +37,22 @@ final class HostInventory implements PlayerInventory {
     }
 
     @Override
-    public synchronized void setItem(int index, ItemStack item) {
-        slots[index] = item;
+    public void setItem(int index, ItemStack item) {
+        synchronized (this) {
+            slots[index] = item;
+        }
+        owner.sendSlot(index, item);
     }
 
     /** Each item into the first empty storage slot; what finds none is returned by argument index. */
     @Override
-    public synchronized HashMap<Integer, ItemStack> addItem(ItemStack... items) {
+    public HashMap<Integer, ItemStack> addItem(ItemStack... items) {
         HashMap<Integer, ItemStack> left = new HashMap<>();
         next:
         for (int i = 0; i < items.length; i++) {
             for (int slot = 0; slot < 36; slot++) {
-                if (slots[slot] == null) {
-                    slots[slot] = items[i];
+                if (getItem(slot) == null) {
+                    setItem(slot, items[i]);
                     continue next;
                 }
             }

@@ -1,5 +1,6 @@
 // STAND-IN: a player of the host: what it receives is printed as "[to <name>] ..."; maps and
-// packets sent to it are kept for tests.
+// packets sent to it are kept for tests (inventory changes reach it as SET_SLOT / WINDOW_ITEMS
+// packets when the ProtocolLib stand-in is present).
 package host;
 
 import java.nio.charset.StandardCharsets;
@@ -10,12 +11,16 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.comphenix.protocol.PacketType;
+import com.comphenix.protocol.ProtocolLibrary;
+import com.comphenix.protocol.ProtocolManager;
 import com.comphenix.protocol.events.PacketContainer;
 import net.md_5.bungee.api.chat.BaseComponent;
 import org.bukkit.Location;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.map.MapView;
 import org.bukkit.metadata.MetadataValue;
@@ -27,21 +32,20 @@ public final class HostPlayer implements Player {
     private final Host host;
     private final String name;
     private final UUID id;
-    private final boolean op;
+    volatile boolean op;
     volatile boolean online;
     private volatile Location location;
-    private final HostInventory inventory = new HostInventory();
+    private final HostInventory inventory = new HostInventory(this);
     private final Map<String, List<MetadataValue>> metadata = new ConcurrentHashMap<>();
     /** Ids of the maps sent to this player, in order. */
     public final List<Integer> maps = new CopyOnWriteArrayList<>();
     /** Packets that reached this player (those no sending listener cancelled), in order. */
     public final List<PacketContainer> packets = new CopyOnWriteArrayList<>();
 
-    HostPlayer(Host host, String name, boolean op, Location location) {
+    HostPlayer(Host host, String name, Location location) {
         this.host = host;
         this.name = name;
         this.id = uuid(name);
-        this.op = op;
         this.location = location;
     }
 
@@ -122,8 +126,24 @@ public final class HostPlayer implements Player {
     public void closeInventory() {
     }
 
+    /** With the ProtocolLib stand-in present: the whole inventory window as the server sends it. */
     @Override
     public void updateInventory() {
+        ProtocolManager manager = ProtocolLibrary.getProtocolManager();
+        if (manager == null || !online) return;
+        PacketContainer packet = manager.createPacket(PacketType.Play.Server.WINDOW_ITEMS);
+        packet.getItemListModifier().write(0, inventory.window());
+        manager.sendServerPacket(this, packet);
+    }
+
+    /** With the ProtocolLib stand-in present: one slot of the inventory window (its Bukkit index) changed. */
+    void sendSlot(int index, ItemStack item) {
+        ProtocolManager manager = ProtocolLibrary.getProtocolManager();
+        if (manager == null || !online) return;
+        PacketContainer packet = manager.createPacket(PacketType.Play.Server.SET_SLOT);
+        packet.getIntegers().write(2, HostInventory.windowSlot(index));
+        packet.getItemModifier().write(0, item);
+        manager.sendServerPacket(this, packet);
     }
 
     @Override

@@ -85,7 +85,14 @@ public final class Standins {
 
         @Override
         public void receiveClientPacket(Player sender, PacketContainer packet) {
-            pass(PacketEvent.fromClient(this, packet, sender), PacketListener::getReceivingWhitelist, PacketListener::onPacketReceiving);
+            receive(sender, packet);
+        }
+
+        /** True when no receiving listener cancelled the packet, so the server goes on to handle it. */
+        boolean receive(Player sender, PacketContainer packet) {
+            PacketEvent event = PacketEvent.fromClient(this, packet, sender);
+            pass(event, PacketListener::getReceivingWhitelist, PacketListener::onPacketReceiving);
+            return !event.isCancelled();
         }
 
         private void pass(PacketEvent event, Function<PacketListener, ListeningWhitelist> whitelist,
