@@ -470,12 +470,6 @@ public class DatabaseManager {
      * the config again, so config changes take effect on the next connection.
      */
     private Connection openConnection() throws SQLException {
-        // Loaded through this class's own loader, so DriverManager registers a driver it accepts here.
-        try {
-            Class.forName(databaseType.equalsIgnoreCase("mysql") ? "com.mysql.cj.jdbc.Driver" : "org.sqlite.JDBC");
-        } catch (ClassNotFoundException e) {
-            throw new SQLException(e);
-        }
         if (databaseType.equalsIgnoreCase("mysql")) {
             String jdbcUrl = buildMysqlUrl();
             String username = plugin.getConfig().getString("database.mysql.username");
