@@ -53,9 +53,8 @@ public class BanManager {
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             String sql = "INSERT OR IGNORE INTO " + database.bannedPlayersTable + " (player_uuid, banned_time, reason) VALUES (?, ?, ?)";
 
-            // MySQL is assumed only when a pooled data source exists and the config names mysql;
-            // otherwise the SQLite "INSERT OR IGNORE" form is kept.
-            boolean isMySQL = database.dataSource != null && "mysql".equalsIgnoreCase(plugin.getConfig().getString("database.type"));
+            // MySQL when the config names mysql; otherwise the SQLite "INSERT OR IGNORE" form is kept.
+            boolean isMySQL = "mysql".equalsIgnoreCase(plugin.getConfig().getString("database.type"));
 
             if (isMySQL) {
                 sql = "INSERT IGNORE INTO " + database.bannedPlayersTable + " (player_uuid, banned_time, reason) VALUES (?, ?, ?)";

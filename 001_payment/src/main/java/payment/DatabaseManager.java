@@ -329,8 +329,8 @@ public class DatabaseManager {
                     try {
                         // MySQL path: there is no index on banned player_uuid here, since that
                         // column is already declared UNIQUE.
-                        stmt.execute("ALTER TABLE " + paymentsTable + " ADD UNIQUE (order_id)");
-                        stmt.execute("ALTER TABLE " + totalLevelsTable + " ADD UNIQUE (player_uuid, total_level)");
+                        stmt.execute("ALTER TABLE " + paymentsTable + " ADD UNIQUE idx_" + paymentsTable + "_order_id (order_id)");
+                        stmt.execute("ALTER TABLE " + totalLevelsTable + " ADD UNIQUE idx_" + totalLevelsTable + "_unique (player_uuid, total_level)");
                         stmt.execute("CREATE INDEX idx_" + playerLangTable + "_uuid ON " + playerLangTable + " (player_uuid)");
                         stmt.execute("CREATE INDEX idx_" + paymentsTable + "_player_uuid ON " + paymentsTable + " (player_uuid)");
                         stmt.execute("CREATE INDEX idx_" + paymentsTable + "_player_name ON " + paymentsTable + " (player_name)");
@@ -470,6 +470,12 @@ public class DatabaseManager {
      * the config again, so config changes take effect on the next connection.
      */
     private Connection openConnection() throws SQLException {
+        // Loaded through this class's own loader, so DriverManager registers a driver it accepts here.
+        try {
+            Class.forName(databaseType.equalsIgnoreCase("mysql") ? "com.mysql.cj.jdbc.Driver" : "org.sqlite.JDBC");
+        } catch (ClassNotFoundException e) {
+            throw new SQLException(e);
+        }
         if (databaseType.equalsIgnoreCase("mysql")) {
             String jdbcUrl = buildMysqlUrl();
             String username = plugin.getConfig().getString("database.mysql.username");
