@@ -12,16 +12,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.DriverManager;
-import java.sql.DriverPropertyInfo;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
-import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
 
@@ -36,26 +31,6 @@ final class TestServer implements AutoCloseable {
     final Path data;
     final int callbackPort;
     Host host;
-
-    static {
-        // DriverManager looks for drivers once per JVM, so the plugin's own SQLite driver (of its
-        // class loader) serves only the first server started here. This one, of the test class
-        // path that every plugin loader reaches, serves the sqlite URLs of the later starts.
-        try {
-            Driver sqlite = new org.sqlite.JDBC();
-            DriverManager.registerDriver(new Driver() {
-                public Connection connect(String url, Properties info) throws SQLException { return sqlite.connect(url, info); }
-                public boolean acceptsURL(String url) throws SQLException { return sqlite.acceptsURL(url); }
-                public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) throws SQLException { return sqlite.getPropertyInfo(url, info); }
-                public int getMajorVersion() { return sqlite.getMajorVersion(); }
-                public int getMinorVersion() { return sqlite.getMinorVersion(); }
-                public boolean jdbcCompliant() { return false; }
-                public Logger getParentLogger() { return Logger.getLogger("org.sqlite"); }
-            });
-        } catch (SQLException e) {
-            throw new ExceptionInInitializerError(e);
-        }
-    }
 
     private TestServer(Path dir, int port) {
         this.dir = dir;
