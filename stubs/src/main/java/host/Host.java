@@ -6,9 +6,11 @@ package host;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -20,7 +22,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -65,7 +66,6 @@ public final class Host implements Server, ItemFactory {
     private final Map<String, HostPlayer> players = new LinkedHashMap<>();
     private final Map<String, HostPlayer> known = new HashMap<>();
     private final Map<Integer, HostMap> maps = new HashMap<>();
-    private final AtomicInteger mapIds = new AtomicInteger();
     private final HostWorld world = new HostWorld();
     private final Console console = new Console();
     private Gateway gateway;
@@ -501,17 +501,32 @@ public final class Host implements Server, ItemFactory {
 
     @Override
     public MapView createMap(World world) {
-        HostMap map = new HostMap(mapIds.getAndIncrement());
         synchronized (maps) {
+            HostMap map = new HostMap(mapCount());
             maps.put(map.getId(), map);
+            try {
+                Files.writeString(new File(dir, "maps.txt").toPath(), String.valueOf(map.getId() + 1));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            return map;
         }
-        return map;
     }
 
+    /** Map ids outlive a restart, as a server's saved maps do (blank until rendered again). */
     @Override
     public MapView getMap(int id) {
         synchronized (maps) {
-            return maps.get(id);
+            return id >= 0 && id < mapCount() ? maps.computeIfAbsent(id, HostMap::new) : null;
+        }
+    }
+
+    private int mapCount() {
+        try {
+            File file = new File(dir, "maps.txt");
+            return file.exists() ? Integer.parseInt(Files.readString(file.toPath()).trim()) : 0;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
