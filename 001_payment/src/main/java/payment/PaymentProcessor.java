@@ -39,9 +39,10 @@ public abstract class PaymentProcessor implements PayService{
 
             boolean isFreeOrder=orderId.startsWith("FREE_");
             // The order is marked completed before it is read back, so the payment row reflects
-            // its completed state from here on. A missing row only logs a warning, and the order
-            // lock and caches are left untouched.
-            core.getPaymentDAO().markCompleted(orderId);
+            // its completed state from here on; an order that is no longer PENDING (a repeated
+            // notification) stops here. A missing row only logs a warning, and the order lock and
+            // caches are left untouched.
+            if(!core.getPaymentDAO().markCompleted(orderId)&&core.getPaymentDAO().getPayment(orderId)!=null) return;
             Map<String,Object> paymentInfo=core.getPaymentDAO().getPayment(orderId);
             if(paymentInfo==null){
                 plugin.getLogger().warning(messages.getMessage("log-payment-not-found"));

@@ -1,5 +1,5 @@
 // STAND-IN: a player of the host: what it receives is printed as "[to <name>] ..."; maps and
-// packets sent to it are kept for tests.
+// packets sent to it and sounds played to it are kept for tests.
 package host;
 
 import java.nio.charset.StandardCharsets;
@@ -36,6 +36,8 @@ public final class HostPlayer implements Player {
     public final List<Integer> maps = new CopyOnWriteArrayList<>();
     /** Packets that reached this player (those no sending listener cancelled), in order. */
     public final List<PacketContainer> packets = new CopyOnWriteArrayList<>();
+    /** Sounds played to this player (enum constant or key), in order. */
+    public final List<String> sounds = new CopyOnWriteArrayList<>();
 
     HostPlayer(Host host, String name, boolean op, Location location) {
         this.host = host;
@@ -132,10 +134,12 @@ public final class HostPlayer implements Player {
 
     @Override
     public void playSound(Location location, Sound sound, float volume, float pitch) {
+        sounds.add(sound.name());
     }
 
     @Override
     public void playSound(Location location, String sound, float volume, float pitch) {
+        sounds.add(sound);
     }
 
     /** Renders the map (its canvas keeps the pixels) and records that this player got it. */
