@@ -50,8 +50,6 @@ class PayTest {
 
     static final String STEVE = HostPlayer.uuid("Steve").toString();
     static final String OK = "[to Steve] [YuPay] 支付成功";
-    /** The pool loads the JDBC driver in each start's own class loader; DriverManager alone does not. */
-    static final String POOL = "database:\n  connection-pool:\n    enabled: true\n";
 
     @Test
     void paysOnEachChannelAndCompletesWithRewards() throws Exception {
@@ -140,7 +138,7 @@ class PayTest {
 
     @Test
     void refusalsAndLimits() throws Exception {
-        TestServer prepared = TestServer.prepare("gateway: true\n", "pay:\n  min-amount: 1\n  max-amount: 100\n  max-daily-amount: 150\n" + POOL);
+        TestServer prepared = TestServer.prepare("gateway: true\n", "pay:\n  min-amount: 1\n  max-amount: 100\n  max-daily-amount: 150\n");
         // The WeChat merchant key the gateway does not know: every WeChat order is refused.
         Files.writeString(prepared.data.resolve("pems/apiclient_key.pem"), "-----BEGIN PRIVATE KEY-----\n"
                 + Base64.getMimeEncoder().encodeToString(newKey().getEncoded()) + "\n-----END PRIVATE KEY-----\n");
@@ -255,7 +253,7 @@ class PayTest {
 
     /** A started server (config.yml with the extra keys, replacements made) where Steve is online. */
     static TestServer start(String hostYml, String extra, String... replace) throws Exception {
-        TestServer s = TestServer.prepare(hostYml, extra + POOL);
+        TestServer s = TestServer.prepare(hostYml, extra);
         String config = Files.readString(s.data.resolve("config.yml"));
         for (int i = 0; i < replace.length; i += 2) config = config.replace(replace[i], replace[i + 1]);
         Files.writeString(s.data.resolve("config.yml"), config);

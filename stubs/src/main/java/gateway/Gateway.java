@@ -37,7 +37,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.KeyStore;
@@ -83,7 +82,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * order's notify URL. Test keys, resources gateway/: the gateway signs with alipay-private.pem and
  * wechatpay-private.pem and checks request signatures with alipay-app-public.pem and
  * apiclient-public.pem; config-sample.yml (the plugin's config for a server folder, placed with its
- * key files by installServerFiles) holds the other halves, and the gateway takes the WeChat API v3
+ * key files by start.sh) holds the other halves, and the gateway takes the WeChat API v3
  * key and public key id from it.
  */
 public final class Gateway implements AutoCloseable {
@@ -166,14 +165,6 @@ public final class Gateway implements AutoCloseable {
         proxy = (InetSocketAddress) gateway.proxyServer.getLocalSocketAddress();
         ProxySelector.setDefault(SELECTOR);
         return gateway;
-    }
-
-    /** Writes config-sample.yml as config.yml into the plugin's data folder and its WeChat key files into pems/. */
-    public static void installServerFiles(Path dataFolder) throws IOException {
-        Files.createDirectories(dataFolder.resolve("pems"));
-        Files.copy(resource("config-sample.yml"), dataFolder.resolve("config.yml"), StandardCopyOption.REPLACE_EXISTING);
-        for (String name : List.of("apiclient_key.pem", "pub_key.pem"))
-            Files.copy(resource(name), dataFolder.resolve("pems").resolve(name), StandardCopyOption.REPLACE_EXISTING);
     }
 
     /** Marks an order paid and sends its notification; returns a line for the console. */
