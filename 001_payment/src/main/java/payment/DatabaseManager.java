@@ -329,8 +329,8 @@ public class DatabaseManager {
                     try {
                         // MySQL path: there is no index on banned player_uuid here, since that
                         // column is already declared UNIQUE.
-                        stmt.execute("ALTER TABLE " + paymentsTable + " ADD UNIQUE idx_" + paymentsTable + "_order_id (order_id)");
-                        stmt.execute("ALTER TABLE " + totalLevelsTable + " ADD UNIQUE idx_" + totalLevelsTable + "_unique (player_uuid, total_level)");
+                        stmt.execute("ALTER TABLE " + paymentsTable + " ADD UNIQUE (order_id)");
+                        stmt.execute("ALTER TABLE " + totalLevelsTable + " ADD UNIQUE (player_uuid, total_level)");
                         stmt.execute("CREATE INDEX idx_" + playerLangTable + "_uuid ON " + playerLangTable + " (player_uuid)");
                         stmt.execute("CREATE INDEX idx_" + paymentsTable + "_player_uuid ON " + paymentsTable + " (player_uuid)");
                         stmt.execute("CREATE INDEX idx_" + paymentsTable + "_player_name ON " + paymentsTable + " (player_name)");

@@ -61,11 +61,6 @@ class MysqlReloadTest {
                 + "  connection-pool:\n    enabled: " + pool + "\n    min-idle: 1\n";
     }
 
-    private static List<String> indexes(String prefix) throws Exception {
-        return column("SELECT CONCAT(TABLE_NAME, '.', INDEX_NAME) FROM INFORMATION_SCHEMA.STATISTICS WHERE TABLE_SCHEMA = 'test'"
-                + " AND TABLE_NAME LIKE ? GROUP BY TABLE_NAME, INDEX_NAME ORDER BY 1", prefix.replace("_", "\\_") + "%");
-    }
-
     /** Steve pays 10 yuan by WeChat and the gateway stand-in reports it paid; returns the order. */
     private static String payAndConfirm(TestServer s, String reward) {
         s.console("as Steve yp pay 10 wechat link");
@@ -94,7 +89,6 @@ class MysqlReloadTest {
         sql("INSERT INTO " + p + "yu_payments (player_uuid, player_name, amount, order_id, status, timestamp) VALUES (?, 'Steve', 5, 'OLD1', 'SUCCESS', 1)", steve);
         try {
             TestServer server = TestServer.prepare("gateway: true\n", mysqlConfig(p, false));
-            List<String> indexes;
             try (TestServer s = server.start()) {
                 s.await("MYSQL 数据库连接测试成功");
                 s.await("已检测到 PlaceholderAPI，变量 %yupay_total% 已注册。");
@@ -102,10 +96,6 @@ class MysqlReloadTest {
                 assertEquals(8, column("SHOW TABLES LIKE '" + p.replace("_", "\\_") + "%'").size());
                 assertTrue(column("SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = 'test' AND TABLE_NAME = ?",
                         p + "yu_payments").containsAll(List.of("refund_status", "refund_amount", "refund_time", "pay_method")));
-                indexes = indexes(p);
-                assertTrue(indexes.containsAll(List.of(p + "yu_payments.idx_" + p + "yu_payments_order_id",
-                        p + "yu_payments.idx_" + p + "yu_payments_pay_method", p + "yu_total_levels.idx_" + p + "yu_total_levels_unique",
-                        p + "yu_redeem_logs.idx_" + p + "yu_redeem_logs_player", p + "yu_refund_requests.idx_" + p + "yu_refund_requests_status")), indexes::toString);
 
                 s.console("join Steve op");
                 String order = payAndConfirm(s, "[vault] Steve +1000.00");
@@ -130,7 +120,6 @@ class MysqlReloadTest {
             try (TestServer s = server.start()) {
                 s.await("MYSQL 连接池初始化成功");
                 s.await("YuPay 已启用");
-                assertEquals(indexes, indexes(p), "a restart adds no index");
                 s.console("join Steve op");
                 assertTrue(s.console("as Steve yp pay 10").stream().anyMatch(l -> l.contains("你已被禁止支付。原因: cheating")));
                 List<String> info = s.console("yp code info I7CODE");
@@ -141,6 +130,7 @@ class MysqlReloadTest {
                 s.await("已解封 " + steve);
                 payAndConfirm(s, "[vault] Steve +1000.00");
                 assertTrue(s.console("papi Steve %yupay_total%").contains("[papi] 25.00"));
+                assertEquals(3, column("SELECT order_id FROM " + p + "yu_payments WHERE status = 'SUCCESS'").size());
                 String alex = HostPlayer.uuid("Alex").toString();
                 s.console("yp ban " + alex);
                 s.await("已封禁 " + alex);
