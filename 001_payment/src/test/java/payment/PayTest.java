@@ -13,10 +13,12 @@ import host.HostMap;
 import host.HostPlayer;
 import host.Standins;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyFactory;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
@@ -32,11 +34,14 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 import java.util.stream.Collectors;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.tools.ToolProvider;
 
 import org.bukkit.Bukkit;
 import org.bukkit.event.Event;
@@ -178,6 +183,34 @@ class PayTest {
                 ps.executeUpdate();
             }
             assertTrue(run(s, "as Steve yp pay 10 alipay").contains("你已被禁止支付。原因: 刷单"));
+        }
+    }
+
+    @Test
+    void anotherPluginsListenerCancelsAndHears() throws Exception {
+        TestServer prepared = TestServer.prepare("gateway: true\n", "");
+        Path dir = Files.createDirectories(prepared.dir.resolve("listener/listen"));
+        Files.writeString(dir.resolve("Listen.java"), "package listen;\nimport org.bukkit.event.EventHandler;\nimport org.draridex.yupay.event.*;\n"
+                + "public class Listen extends org.bukkit.plugin.java.JavaPlugin implements org.bukkit.event.Listener {\n"
+                + "  public void onEnable() { getServer().getPluginManager().registerEvents(this, this); }\n"
+                + "  @EventHandler public void pre(PrePaymentEvent e) { if (e.getAmount() == 13) { e.setCancelled(true); e.setCancelReason(\"unlucky\"); } }\n"
+                + "  @EventHandler public void done(PaymentCompletedEvent e) { getLogger().info(\"heard \" + e.getOrderId()); }\n}\n");
+        Files.writeString(dir.resolveSibling("plugin.yml"), "name: Listen\nversion: 1\nmain: listen.Listen\nsoftdepend: [YuPay]\n");
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path")
+                + File.pathSeparator + System.getProperty("yupay.pluginJar"), dir.resolve("Listen.java").toString()));
+        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(prepared.dir.resolve("plugins/Listen.jar")))) {
+            for (String entry : new String[]{"plugin.yml", "listen/Listen.class"}) {
+                jar.putNextEntry(new JarEntry(entry));
+                jar.write(Files.readAllBytes(dir.resolveSibling(entry)));
+            }
+        }
+        try (TestServer s = prepared.start()) {
+            s.console("join Steve");
+            assertTrue(run(s, "as Steve yp pay 13 alipay").contains("[to Steve] [YuPay] 支付已被取消: unlucky"));
+            assertFalse(s.printed("created (console: paid"));
+            String order = pay(s, "10 alipay");
+            paid(s, order, OK);
+            s.await("[Listen] INFO heard " + order);
         }
     }
 

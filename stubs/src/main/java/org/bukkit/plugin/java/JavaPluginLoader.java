@@ -6,8 +6,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.jar.JarFile;
 import java.util.logging.Level;
 import java.util.zip.ZipEntry;
@@ -21,7 +23,39 @@ import org.bukkit.plugin.PluginDescriptionFile;
 /** Loads a plugin jar in its own class loader (parent: the server's) and enables and disables it. */
 public final class JavaPluginLoader {
     private static final Map<ClassLoader, JavaPluginLoader.Pending> pending = new ConcurrentHashMap<>();
+    private final List<PluginClassLoader> loaders = new CopyOnWriteArrayList<>();
     final Server server;
+
+    /** A plugin's loader: the server's classes, then its own jar, then the other loaded plugins' jars. */
+    private final class PluginClassLoader extends URLClassLoader {
+        PluginClassLoader(URL jar) {
+            super(new URL[]{jar}, JavaPluginLoader.class.getClassLoader());
+        }
+
+        @Override
+        protected Class<?> findClass(String name) throws ClassNotFoundException {
+            try {
+                return super.findClass(name);
+            } catch (ClassNotFoundException ex) {
+                for (PluginClassLoader other : loaders) {
+                    if (other != this) {
+                        try {
+                            return other.ownClass(name);
+                        } catch (ClassNotFoundException ignored) {
+                        }
+                    }
+                }
+                throw ex;
+            }
+        }
+
+        Class<?> ownClass(String name) throws ClassNotFoundException {
+            synchronized (getClassLoadingLock(name)) {
+                Class<?> loaded = findLoadedClass(name);
+                return loaded != null ? loaded : super.findClass(name);
+            }
+        }
+    }
 
     private static final class Pending {
         final Server server;
@@ -52,14 +86,16 @@ public final class JavaPluginLoader {
     }
 
     public Plugin loadPlugin(File file) throws InvalidPluginException {
-        URLClassLoader loader = null;
+        PluginClassLoader loader = null;
         try {
             PluginDescriptionFile description = getPluginDescription(file);
-            loader = new URLClassLoader(new URL[]{file.toURI().toURL()}, getClass().getClassLoader());
+            loader = new PluginClassLoader(file.toURI().toURL());
+            loaders.add(loader);
             pending.put(loader, new Pending(server, description, new File(file.getParentFile(), description.getName())));
             return Class.forName(description.getMain(), true, loader).asSubclass(JavaPlugin.class)
                     .getDeclaredConstructor().newInstance();
         } catch (Throwable ex) {
+            loaders.remove(loader);
             throw new InvalidPluginException(ex);
         } finally {
             if (loader != null) pending.remove(loader);
@@ -92,6 +128,7 @@ public final class JavaPluginLoader {
         }
         ClassLoader loader = plugin.getClass().getClassLoader();
         if (loader != getClass().getClassLoader() && loader instanceof URLClassLoader) {
+            loaders.remove(loader);
             try {
                 ((URLClassLoader) loader).close();
             } catch (IOException ignored) {
