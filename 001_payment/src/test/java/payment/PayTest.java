@@ -249,6 +249,20 @@ class PayTest {
         }
     }
 
+    @Test
+    void alipayInCertificateModePaysAndRefunds() throws Exception {
+        try (TestServer s = start("gateway: true\n", "", "mode: public_key", "mode: cert")) {
+            assertTrue(s.printed("支付宝初始化成功（模式: cert）"));
+            String order = pay(s, "10 alipay link");
+            paid(s, order, OK + "！已获得 1000 奖励");
+            assertEquals(1000.0, Standins.vaultBalance("Steve"));
+            s.console("yp refund " + order + " 2");
+            s.await("[console] [YuPay] 退款成功: 订单 " + order + "，金额 2.00 元");
+            assertEquals(200L, s.gateway().refunds.get(0).fen());
+            assertEquals("PARTIAL_REFUND", column(s, order, "refund_status"));
+        }
+    }
+
     // ---- driving the host ----
 
     /** A started server (config.yml with the extra keys, replacements made) where Steve is online. */

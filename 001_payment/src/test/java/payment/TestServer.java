@@ -48,6 +48,7 @@ final class TestServer implements AutoCloseable {
         TestServer server = new TestServer(dir, port);
         Path libs = Files.createDirectories(server.data.resolve("libs"));
         Files.createDirectories(server.data.resolve("pems"));
+        Files.createDirectories(server.data.resolve("certs"));
         Files.copy(Paths.get(System.getProperty("yupay.pluginJar")), dir.resolve("plugins/YuPay-1.0.0.jar"));
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             Path jar = Paths.get(entry);
@@ -55,8 +56,9 @@ final class TestServer implements AutoCloseable {
                 Files.createSymbolicLink(libs.resolve(jar.getFileName()), jar.toAbsolutePath());
             }
         }
-        for (String pem : new String[]{"apiclient_key.pem", "pub_key.pem"}) {
-            Files.write(server.data.resolve("pems/" + pem), resource("gateway/" + pem));
+        for (String file : new String[]{"pems/apiclient_key.pem", "pems/pub_key.pem", "certs/appCertPublicKey.crt",
+                "certs/alipayCertPublicKey_RSA2.crt", "certs/alipayRootCert.crt"}) {
+            Files.write(server.data.resolve(file), resource("gateway/" + file.substring(file.indexOf('/') + 1)));
         }
         String config = new String(resource("gateway/config-sample.yml"), "UTF-8")
                 .replace("18080", String.valueOf(port))

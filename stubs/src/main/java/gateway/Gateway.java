@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -40,9 +41,11 @@ import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
@@ -83,7 +86,10 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * wechatpay-private.pem and checks request signatures with alipay-app-public.pem and
  * apiclient-public.pem; config-sample.yml (the plugin's config for a server folder, placed with its
  * key files by start.sh) holds the other halves, and the gateway takes the WeChat API v3
- * key and public key id from it.
+ * key and public key id from it. Alipay's certificate mode (test certificates, placed by start.sh
+ * in certs/): alipayRootCert.crt signs alipayCertPublicKey_RSA2.crt (alipay-private.pem's key)
+ * and appCertPublicKey.crt (the app key); an answer to a request with app_cert_sn carries the
+ * Alipay certificate's serial in alipay_cert_sn.
  */
 public final class Gateway implements AutoCloseable {
 
@@ -130,7 +136,7 @@ public final class Gateway implements AutoCloseable {
     private final HttpClient notifier = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).executor(pool).build();
     private final PrivateKey alipayKey = privateKey("alipay-private.pem"), wechatKey = privateKey("wechatpay-private.pem");
     private final PublicKey appPublic = publicKey("alipay-app-public.pem"), merchantPublic = publicKey("apiclient-public.pem");
-    private final String apiV3Key, publicKeyId;
+    private final String apiV3Key, publicKeyId, alipayCertSn = certSn("alipayCertPublicKey_RSA2.crt");
     private final SSLContext server = SSLContext.getInstance("TLS");
     private final ServerSocket proxyServer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
     private final Set<Socket> open = ConcurrentHashMap.newKeySet();
@@ -244,8 +250,8 @@ public final class Gateway implements AutoCloseable {
                 default -> r = alipayError("40004", "Business Failed", "isv.invalid-method", "不存在的方法名");
             }
         }
-        String json = GSON.toJson(r);
-        return new Answer(200, "{\"" + method.replace('.', '_') + "_response\":" + json + ",\"sign\":\"" + sign(alipayKey, json) + "\"}", Map.of());
+        String json = GSON.toJson(r), sn = p.containsKey("app_cert_sn") ? ",\"alipay_cert_sn\":\"" + alipayCertSn + "\"" : "";
+        return new Answer(200, "{\"" + method.replace('.', '_') + "_response\":" + json + sn + ",\"sign\":\"" + sign(alipayKey, json) + "\"}", Map.of());
     }
 
     // WeChat Pay v3: JSON bodies, requests signed in the Authorization header, answers signed in Wechatpay-* headers.
@@ -472,6 +478,17 @@ public final class Gateway implements AutoCloseable {
         try {
             return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(pem(name)));
         } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A certificate's serial as the Alipay SDK works it out: MD5 of issuer name and decimal serial, 32 hex digits. */
+    private static String certSn(String name) {
+        try (InputStream in = resource(name)) {
+            X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+            byte[] md5 = MessageDigest.getInstance("MD5").digest((cert.getIssuerX500Principal().getName() + cert.getSerialNumber()).getBytes(UTF_8));
+            return String.format("%032x", new BigInteger(1, md5));
+        } catch (IOException | GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
     }
