@@ -12,13 +12,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
+import java.sql.Driver;
 import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.bukkit.Bukkit;
+import org.bukkit.plugin.Plugin;
 
 /**
  * A server folder with the built plugin jar, its libraries linked from the test class path
@@ -135,9 +138,16 @@ final class TestServer implements AutoCloseable {
         }
     }
 
+    /** data.db, while the plugin runs through its own SQLite: a second copy in this JVM would undo its file locks. */
     Connection db() throws Exception {
+        String url = "jdbc:sqlite:" + data.resolve("data.db");
+        Plugin plugin = host == null ? null : host.getPluginManager().getPlugin("YuPay");
+        if (plugin != null && plugin.isEnabled()) {
+            Class<?> driver = Class.forName("org.sqlite.JDBC", true, call(plugin, "getCore").getClass().getClassLoader());
+            return ((Driver) driver.getDeclaredConstructor().newInstance()).connect(url, new Properties());
+        }
         Class.forName("org.sqlite.JDBC"); // registers the test class path's own driver
-        return DriverManager.getConnection("jdbc:sqlite:" + data.resolve("data.db"));
+        return DriverManager.getConnection(url);
     }
 
     /** One row of a query as column → value, or null. */
