@@ -143,7 +143,7 @@ final class TestServer implements AutoCloseable {
         String url = "jdbc:sqlite:" + data.resolve("data.db");
         Plugin plugin = host == null ? null : host.getPluginManager().getPlugin("YuPay");
         if (plugin != null && plugin.isEnabled()) {
-            Class<?> driver = Class.forName("org.sqlite.JDBC", true, call(plugin, "getCore").getClass().getClassLoader());
+            Class<?> driver = Class.forName("org.sqlite.JDBC", true, core().getClass().getClassLoader());
             return ((Driver) driver.getDeclaredConstructor().newInstance()).connect(url, new Properties());
         }
         Class.forName("org.sqlite.JDBC"); // registers the test class path's own driver
