@@ -149,9 +149,9 @@ public final class AlipayPayment extends PaymentProcessor {
 
             AlipayTradePrecreateModel model = new AlipayTradePrecreateModel();
             model.setOutTradeNo(orderId);
-            // The amount is sent with exactly two decimals, so 10 becomes "10.00". The same
-            // formatting is used in the order subject.
-            model.setTotalAmount(String.format("%.2f", amount));
+            // The amount is sent with exactly two decimals and a decimal point, so 10 becomes
+            // "10.00" whatever the server's locale.
+            model.setTotalAmount(String.format(Locale.ROOT, "%.2f", amount));
             model.setSubject(orderTitle);
             // The pre-created order expires if it is unpaid after 15 minutes.
             model.setTimeoutExpress("15m");
@@ -188,12 +188,12 @@ public final class AlipayPayment extends PaymentProcessor {
     }
 
     @Override
-    public final boolean verifyAmount(String orderId, double amount, double requiredAmount) {
+    public final boolean refund(String orderId, double amount, double requiredAmount) {
         try {
             AlipayTradeRefundRequest request = new AlipayTradeRefundRequest();
             AlipayTradeRefundModel model = new AlipayTradeRefundModel();
             model.setOutTradeNo(orderId);
-            model.setRefundAmount(String.format("%.2f", amount));
+            model.setRefundAmount(String.format(Locale.ROOT, "%.2f", amount));
             model.setOutRequestNo(orderId + "_REFUND_" + System.currentTimeMillis());
             request.setBizModel(model);
 

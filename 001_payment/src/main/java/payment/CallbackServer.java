@@ -235,8 +235,10 @@ public final class CallbackServer {
 
     public void start() {
         ClassLoader cl = getClass().getClassLoader();
+        ClassLoader previous = Thread.currentThread().getContextClassLoader();
         // Sets the context class loader to this class's loader so that Undertow and XNIO can
-        // locate their service implementations from the plugin's loader.
+        // locate their service implementations from the plugin's loader; the caller's loader is
+        // put back once the server has started or failed.
         Thread.currentThread().setContextClassLoader(cl);
         try {
             int port = plugin.getConfig().getInt("callback.port", 8080);
@@ -277,6 +279,8 @@ public final class CallbackServer {
             }
         } catch (Exception e) {
             plugin.getLogger().log(Level.SEVERE, messages.getPlainMessage("log-callback-start-failed", "error", e.getMessage()), e);
+        } finally {
+            Thread.currentThread().setContextClassLoader(previous);
         }
     }
 

@@ -328,9 +328,17 @@ public class DatabaseManager {
                     // MySQL has no IF NOT EXISTS for indexes; the first failure ends the batch silently
                     try {
                         // MySQL path: there is no index on banned player_uuid here, since that
-                        // column is already declared UNIQUE.
-                        stmt.execute("ALTER TABLE " + paymentsTable + " ADD UNIQUE (order_id)");
-                        stmt.execute("ALTER TABLE " + totalLevelsTable + " ADD UNIQUE (player_uuid, total_level)");
+                        // column is already declared UNIQUE. ADD UNIQUE adds one more auto-named
+                        // index on each run, so both unique keys are added only while payments has
+                        // no unique order_id index yet.
+                        boolean hasUnique = false;
+                        try (ResultSet rs = conn.getMetaData().getIndexInfo(conn.getCatalog(), null, paymentsTable, true, false)) {
+                            while (rs.next()) hasUnique |= "order_id".equalsIgnoreCase(rs.getString("COLUMN_NAME"));
+                        }
+                        if (!hasUnique) {
+                            stmt.execute("ALTER TABLE " + paymentsTable + " ADD UNIQUE (order_id)");
+                            stmt.execute("ALTER TABLE " + totalLevelsTable + " ADD UNIQUE (player_uuid, total_level)");
+                        }
                         stmt.execute("CREATE INDEX idx_" + playerLangTable + "_uuid ON " + playerLangTable + " (player_uuid)");
                         stmt.execute("CREATE INDEX idx_" + paymentsTable + "_player_uuid ON " + paymentsTable + " (player_uuid)");
                         stmt.execute("CREATE INDEX idx_" + paymentsTable + "_player_name ON " + paymentsTable + " (player_name)");

@@ -180,12 +180,12 @@ public final class LockManager implements TransferHook, Listener {
             if (state.originalItem != null && !isEmpty(state.originalItem)) {
                 giveItem(player, state.originalItem.clone());
             }
+        }
 
-            // The map is handed back only when the caller asked to keep it. With mapRemoved set,
-            // every copy of it is stripped below.
-            if (!mapRemoved && state.mapItem != null && !isEmpty(state.mapItem)) {
-                giveItem(player, state.mapItem.clone());
-            }
+        // The map is handed back only when the caller asked to keep it. With mapRemoved set,
+        // every copy of it is stripped below.
+        if (!mapRemoved && state.mapItem != null && !isEmpty(state.mapItem)) {
+            giveItem(player, state.mapItem.clone());
         }
 
         // The disk entry is cleared before any of the best-effort steps that follow, so a failure

@@ -77,9 +77,9 @@ public final class PayCommand implements SubCommand, CommandExecutor, TabComplet
         String specifiedOutputMode = core.getDefaultOutputMode();
         try {
             amount = Double.parseDouble(args[0]);
-            // The range is 0.01 to 99999.0 inclusive. NaN fails neither comparison, so "NaN"
-            // passes this check.
-            if (amount < 0.01 || amount > 99999.0) {
+            // The range is 0.01 to 99999.0 inclusive. NaN fails both comparisons, so it is
+            // rejected on its own.
+            if (Double.isNaN(amount) || amount < 0.01 || amount > 99999.0) {
                 core.getMessageManager().sendMessage(sender, "invalid-amount");
                 return true;
             }

@@ -6,6 +6,6 @@ package payment;
 public interface PayService {
 
     String createPayment(String orderId, double amount, String subject);
-    boolean verifyAmount(String orderId, double expectedAmount, double paidAmount);
+    boolean refund(String orderId, double refundAmount, double totalAmount);
     String getChannelName();
 }

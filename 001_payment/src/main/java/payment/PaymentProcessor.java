@@ -109,8 +109,8 @@ public abstract class PaymentProcessor implements PayService{
 
     /**
      * Gives the economy reward, runs the tier and success commands, messages the player and
-     * releases the order. It must run on the main thread. An offline player gets no economy
-     * deposit, so economyProcessed stays false.
+     * releases the order. It must run on the main thread. A player who is offline still gets the
+     * economy deposit, on their offline account.
      */
     private void deliverReward(String orderId,boolean isFreeOrder,String playerName,String uuidStr,
                                double amount, double convertAmount, UUID uuid){
@@ -121,16 +121,16 @@ public abstract class PaymentProcessor implements PayService{
         if(!isFreeOrder&&core.isEconomyEnabled()){
             String economyType=core.getEconomyType();
             if(economyType.equals("vault")){
-                if(core.getVaultEconomy()!=null&&player!=null){
-                    core.getVaultEconomy().depositPlayer(player,convertAmount);
+                if(core.getVaultEconomy()!=null){
+                    core.getVaultEconomy().depositPlayer(Bukkit.getOfflinePlayer(uuid),convertAmount);
                     economyProcessed=true;
                 }
             }else if(economyType.equals("playerpoints")){
                 PlayerPointsAPI ppAPI = core.getPlayerPointsAPI();
-                if(ppAPI!=null&&player!=null){
+                if(ppAPI!=null){
                     // PlayerPoints takes whole points, so the fractional part is truncated, not
                     // rounded.
-                    ppAPI.give(player.getUniqueId(),(int)convertAmount);
+                    ppAPI.give(uuid,(int)convertAmount);
                     economyProcessed=true;
                 }
             }

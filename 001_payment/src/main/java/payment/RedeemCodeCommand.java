@@ -512,6 +512,8 @@ public final class RedeemCodeCommand implements SubCommand {
                 case "economy_type" -> {
                     Set<String> types = new HashSet<>(Arrays.asList("vault", "playerpoints", "none"));
                     String t = newValueStr.toLowerCase();
+                    // "pp" is stored as "playerpoints", as create stores it.
+                    if ("pp".equals(t)) t = "playerpoints";
                     if (!types.contains(t)) {
                         manager.messages.sendMessage(sender,
                                 "redeem-code-modify-invalid-economy");

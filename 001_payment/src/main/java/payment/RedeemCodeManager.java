@@ -17,6 +17,7 @@ import net.md_5.bungee.api.chat.TextComponent;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
@@ -327,13 +328,17 @@ public class RedeemCodeManager {
     }
 
     /**
-     * Offline redeems run only commands. The economy reward is not paid, but it is still written
-     * to the log and the event as if it were.
+     * Offline redeems pay the economy reward to the player's offline account and run the
+     * commands, as an online redeem does.
      */
     private void completeOfflineRedeem(String uuid, String name, String code, double amount, String orderCode) {
         Map<String, Object> codeInfo = redeemCodeDao.findCode(code);
         if (codeInfo == null) return;
         String commands = (String) codeInfo.get("commands");
+        String economyType = (String) codeInfo.get("economy_type");
+        double economyAmount = (Double) codeInfo.get("economy_amount");
+        if (economyType != null && !economyType.equals("none") && economyAmount > 0)
+            payEconomy(Bukkit.getOfflinePlayer(UUID.fromString(uuid)), economyType, economyAmount);
         if (commands != null && !commands.isEmpty()) runOfflineCommands(name, code, commands, ((Double) codeInfo.get("amount")).doubleValue());
         redeemCodeDao.incrementUsed(code);
         redeemCodeDao.insertLog(code, uuid, name, amount, (String) codeInfo.get("economy_type"), ((Double) codeInfo.get("economy_amount")).doubleValue(), commands, orderCode);
@@ -350,13 +355,13 @@ public class RedeemCodeManager {
      * 触发生命周期事件（状态实际变更后调用）。
      * 只有当状态发生变化时才触发，oldStatus/newStatus 相同则跳过。
      */
-    private void fireLifetimeEvent(String code, String newStatus) {
+    private void fireLifetimeEvent(String code, String oldStatus) {
         Map<String, Object> info = redeemCodeDao.findCode(code);
         if (info == null) return;
-        String oldStatus = (String) info.get("status");
+        String newStatus = (String) info.get("status");
         // If the stored status is null this throws NullPointerException.
-        if (!oldStatus.equals(newStatus)) {
-            RedeemCodeLifetimeEvent lifetimeEvent = new RedeemCodeLifetimeEvent(code, newStatus, oldStatus);
+        if (!newStatus.equals(oldStatus)) {
+            RedeemCodeLifetimeEvent lifetimeEvent = new RedeemCodeLifetimeEvent(code, oldStatus, newStatus);
             Bukkit.getPluginManager().callEvent(lifetimeEvent);
         }
     }
@@ -365,7 +370,7 @@ public class RedeemCodeManager {
     // 经济分发
     // ═══════════════════════════════════════════════════════════════════════
 
-    private boolean payEconomy(Player player, String economyType, double amount) {
+    private boolean payEconomy(OfflinePlayer player, String economyType, double amount) {
         try {
             if ("vault".equals(economyType)) {
                 if (core.getVaultEconomy() != null) { core.getVaultEconomy().depositPlayer(player, amount); return true; }

@@ -70,7 +70,7 @@ public class RefundManager {
      * @param orderCode   订单号
      * @param rawAmount   退款金额（≤0=全额退款）
      */
-    public final void refundPayment(CommandSender sender, String orderCode, double rawAmount) {
+    public final synchronized void refundPayment(CommandSender sender, String orderCode, double rawAmount) {
         Map<String, Object> order = paymentDao.getOrder(orderCode);
         if (order == null) { messages.sendMessage2(sender, "refund-order-not-found"); return; }
         String status = (String) order.get("status");
@@ -93,7 +93,7 @@ public class RefundManager {
         // A raw amount of zero or less refunds everything left; a larger request is capped. For
         // example, 10 paid, 4 refunded, request 8 gives a refund of 6.
         double refundAmount = (rawAmount <= 0) ? remainingRefundable : Math.min(rawAmount, remainingRefundable);
-        if (refundAmount <= 0.001) { messages.sendMessage2(sender, "refund-exceeds-original"); return; }
+        if (Double.isNaN(refundAmount) || refundAmount <= 0.001) { messages.sendMessage2(sender, "refund-exceeds-original"); return; }
         if ((originalAmount - (refundedAmount + refundAmount)) < -0.001) { messages.sendMessage2(sender, "refund-exceeds-original"); return; }
         // 调用第三方退款 API
         boolean externalSuccess = refundViaProvider(orderCode, refundAmount, originalAmount);
@@ -142,12 +142,12 @@ public class RefundManager {
         // as success. Iteration order follows the service map.
         if ("unknown".equals(payMethod)) {
             for (PayService svc : core.getPayServiceManager().getServices().values())
-                if (svc.verifyAmount(orderCode, refundAmount, totalAmount)) return true;
+                if (svc.refund(orderCode, refundAmount, totalAmount)) return true;
             return false;
         }
         PayService svc = core.getPayServiceManager().getService(payMethod);
         if (svc == null) return false;
-        return svc.verifyAmount(orderCode, refundAmount, totalAmount);
+        return svc.refund(orderCode, refundAmount, totalAmount);
     }
 
     // ═══════════════════════════════════════════════════════════════════════

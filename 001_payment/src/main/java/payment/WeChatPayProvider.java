@@ -81,7 +81,7 @@ public final class WeChatPayProvider extends PaymentProcessor {
     }
 
     @Override
-    public boolean verifyAmount(String orderId, double amount, double requiredAmount) {
+    public boolean refund(String orderId, double amount, double requiredAmount) {
         try {
             CreateRequest request = new CreateRequest();
             request.setOutTradeNo(orderId);

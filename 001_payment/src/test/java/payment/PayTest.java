@@ -28,6 +28,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
@@ -109,6 +110,12 @@ class PayTest {
             assertEquals(3, changed.size());
             Thread.sleep(300);
             assertFalse(s.printed("say thanks Steve 3.0"));
+
+            // Paid while Steve is offline: the reward still reaches his account.
+            String away = pay(s, "4 wechat link");
+            s.console("quit Steve");
+            assertTrue(s.gateway().markPaid(away).endsWith("-> 200"));
+            s.await("[vault] Steve +400.00 -> 3100.00");
         }
     }
 
@@ -152,6 +159,7 @@ class PayTest {
             assertTrue(run(s, "yp pay 10").contains("[console] 该命令只能由玩家执行。"));
             assertTrue(run(s, "as Steve yp pay").contains("用法: /yp pay <金额>"));
             assertTrue(run(s, "as Steve yp pay abc").contains("金额无效"));
+            assertTrue(run(s, "as Steve yp pay NaN").contains("金额无效"));
             assertTrue(run(s, "as Steve yp pay 0.5").contains("支付金额不能低于 1.00 元"));
             assertTrue(run(s, "as Steve yp pay 100.5").contains("单笔支付金额不能高于 100.00 元"));
             assertTrue(run(s, "as Steve yp pay 10 paypal text").contains("支付方式 paypal 不可用"));
@@ -293,6 +301,20 @@ class PayTest {
             s.await("[console] [YuPay] 退款成功: 订单 " + order + "，金额 2.00 元");
             assertEquals(200L, s.gateway().refunds.get(0).fen());
             assertEquals("PARTIAL_REFUND", column(s, order, "refund_status"));
+        }
+    }
+
+    @Test
+    void alipayAmountsKeepTheirDecimalPointInAnyLocale() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try (TestServer s = start("gateway: true\n", "")) {
+            String order = pay(s, "10 alipay link");
+            paid(s, order, OK);
+            s.console("yp refund " + order + " 2.5");
+            s.await("[gateway] order " + order + " refunded 2.50");
+        } finally {
+            Locale.setDefault(before);
         }
     }
 

@@ -162,14 +162,14 @@ class RedeemCodeTest {
             assertTrue(map(manager, "codeOwners").isEmpty());
             assertTrue(((Map<?, ?>) TestServer.call(server.core(), "getPendingRedeemOrders")).isEmpty());
 
-            // Paid while offline: commands only, no economy reward.
+            // Paid while offline: the payment's and the code's rewards reach the offline account, the commands run.
             server.console("as Alex yp code redeem-confirm vip");
             String offline = awaitNewOrder(server, order);
             server.console("quit Alex");
             server.gateway().markPaid(offline);
             server.await("[dispatch] give Alex gold 5.00");
-            server.await("玩家 Alex 离线，卡密 VIP 已按离线方式兑换（仅执行命令）。");
-            assertEquals(0, Standins.vaultBalance("Alex"));
+            server.await("玩家 Alex 离线，卡密 VIP 已按离线方式兑换。");
+            assertEquals(500 + 12, Standins.vaultBalance("Alex"));
             assertEquals("Alex", server.row("SELECT * FROM yu_redeem_logs WHERE order_id = ?", offline).get("player_name"));
             assertEquals(2, redeemed.size());
             assertTrue(map(manager, "codeOwners").isEmpty());

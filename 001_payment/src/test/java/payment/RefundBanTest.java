@@ -78,6 +78,14 @@ class RefundBanTest {
         assertEquals(List.of(700L), refunds(wechat));
         assertEquals(Map.of("refund_status", "FULL_REFUND", "refund_amount", 7.0), refundState(wechat));
         assertEquals(Map.of("pay_method", "wechat"), server.row("SELECT pay_method FROM yu_refund_logs WHERE order_id = ?", wechat));
+
+        // Two refunds of one order at once: the second counts what the first refunded.
+        String twice = order("Steve", 10, "alipay", true);
+        server.console("yp refund " + twice + " 3");
+        server.console("yp refund " + twice + " 4");
+        server.await("退款成功: 订单 " + twice + "，金额 3.00 元");
+        server.await("退款成功: 订单 " + twice + "，金额 4.00 元");
+        assertEquals(Map.of("refund_status", "PARTIAL_REFUND", "refund_amount", 7.0), refundState(twice));
     }
 
     @Test

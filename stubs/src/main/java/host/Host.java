@@ -37,6 +37,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Server;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
@@ -487,6 +488,17 @@ public final class Host implements Server, ItemFactory {
     public Player getPlayer(UUID id) {
         for (Player p : getOnlinePlayers()) if (p.getUniqueId().equals(id)) return p;
         return null;
+    }
+
+    /** A player who was here before (their own object, offline or not), else one known only by id. */
+    @Override
+    public OfflinePlayer getOfflinePlayer(UUID id) {
+        for (HostPlayer p : known.values()) if (p.getUniqueId().equals(id)) return p;
+        return new OfflinePlayer() {
+            public String getName() { return null; }
+            public UUID getUniqueId() { return id; }
+            public boolean isOnline() { return false; }
+        };
     }
 
     @Override

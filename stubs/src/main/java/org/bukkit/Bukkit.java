@@ -61,6 +61,10 @@ public final class Bukkit {
         return server.getPlayer(id);
     }
 
+    public static OfflinePlayer getOfflinePlayer(UUID id) {
+        return server.getOfflinePlayer(id);
+    }
+
     public static World getWorld(String name) {
         return server.getWorld(name);
     }

@@ -33,6 +33,8 @@ public interface Server {
 
     Player getPlayer(UUID id);
 
+    OfflinePlayer getOfflinePlayer(UUID id);
+
     World getWorld(String name);
 
     List<World> getWorlds();
