@@ -67,5 +67,16 @@ class StartTest {
             assertFalse(again.printed("下载中："));
             assertEquals(extracted, Files.getLastModifiedTime(server.data.resolve("runtime/yupay-core-1.0.0.jar")).toMillis());
         }
+        // Offline (the registry unreachable): no checksum can be fetched, the jars it has are kept.
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "1");
+        try (TestServer offline = server.start()) {
+            offline.await("无法获取校验文件，使用已有文件：HikariCP-4.0.3.jar");
+            offline.await("YuPay 已启用。");
+            assertFalse(offline.printed("下载中："));
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
     }
 }

@@ -321,10 +321,13 @@ public final class LibraryLoader implements AutoCloseable {
                 return file; // 跳过校验直接返回
             }
             try {
-                // A checksum that cannot be fetched also throws IOException, so being offline
-                // deletes an existing jar and a new download is attempted.
+                // A checksum that cannot be fetched (for example when offline) keeps the existing
+                // jar; only a mismatch deletes it and starts a new download.
                 verifyFileChecksum(file, url);
                 logger.info("[LibraryLoader] ✓ 校验通过：" + fileName);
+                return file;
+            } catch (FileNotFoundException ex) {
+                logger.warning("[LibraryLoader] 无法获取校验文件，使用已有文件：" + fileName);
                 return file;
             } catch (IOException ex) {
                 logger.warning("[LibraryLoader] ✗ 校验失败，重新下载：" + fileName);
@@ -396,6 +399,9 @@ public final class LibraryLoader implements AutoCloseable {
             }
 
         } catch (IOException e) {
+            // A download cut off midway leaves a partial jar, which would be loaded as it is on
+            // the next start without verification.
+            file.delete();
             logger.severe("[LibraryLoader] ✗ 下载失败：" + url + " 原因：" + e.getMessage());
             throw new RuntimeException("下载依赖失败：" + fileName, e);
         }
@@ -434,7 +440,7 @@ public final class LibraryLoader implements AutoCloseable {
             }
         }
         if (expected == null) {
-            throw new IOException("无法从仓库获取任何校验文件：" + jarUrl);
+            throw new FileNotFoundException("无法从仓库获取任何校验文件：" + jarUrl);
         }
         String actual = hashFile(file, algo);
         if (!expected.equalsIgnoreCase(actual)) {

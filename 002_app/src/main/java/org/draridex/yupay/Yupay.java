@@ -50,6 +50,7 @@ public final class Yupay extends JavaPlugin {
 
         } catch (Throwable e) {
             // Any failure leaves core null, which makes onEnable disable the plugin.
+            core = null;
             throw new RuntimeException("无法启动 YuPay 核心！", e);
         }
     }
