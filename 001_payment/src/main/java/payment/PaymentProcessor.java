@@ -1,6 +1,7 @@
 package payment;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.logging.Level;
@@ -283,7 +284,7 @@ public abstract class PaymentProcessor implements PayService{
                 try{
                     //替换变量
                     cmd=cmd.replace("{player}",playerName)
-                            .replace("{amount}",String.format("%.2f",amount))
+                            .replace("{amount}",String.format(Locale.ROOT,"%.2f",amount))
                             .replace("{required}",String.valueOf(required))
                             .replace("{points}",String.valueOf((int)points));
                     String finalCmd=cmd;
@@ -330,7 +331,7 @@ public abstract class PaymentProcessor implements PayService{
             for(String cmd : commands) {
                 try {
                     cmd = cmd.replace("{player}", playerName)
-                            .replace("{recent}", String.format("%.2f", recent))
+                            .replace("{recent}", String.format(Locale.ROOT, "%.2f", recent))
                             .replace("{required}", String.valueOf(required))
                             .replace("{timerange}", String.valueOf(timeRange/3600000)+"小时");
 

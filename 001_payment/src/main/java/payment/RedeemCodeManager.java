@@ -4,6 +4,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -409,8 +410,8 @@ public class RedeemCodeManager {
 
     private static String formatCommand(String cmd, String player, String code, double amount) {
         // Placeholders are plain text replacements with no escaping. The amount always has two
-        // decimals, for example 5 becomes "5.00".
-        return cmd.replace("{player}", player).replace("{code}", code).replace("{amount}", String.format("%.2f", amount));
+        // decimals and a decimal point in any locale, for example 5 becomes "5.00".
+        return cmd.replace("{player}", player).replace("{code}", code).replace("{amount}", String.format(Locale.ROOT, "%.2f", amount));
     }
 
     // ═══════════════════════════════════════════════════════════════════════

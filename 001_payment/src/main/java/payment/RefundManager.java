@@ -1,6 +1,7 @@
 package payment;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -197,7 +198,7 @@ public class RefundManager {
         // the main thread, in config order.
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             for (String cmd : commands) {
-                String formatted = cmd.replace("{player}", playerName).replace("{amount}", String.format("%.2f", amount)).replace("{points}", String.format("%.2f", 0.0)).replace("{order}", orderCode);
+                String formatted = cmd.replace("{player}", playerName).replace("{amount}", String.format(Locale.ROOT, "%.2f", amount)).replace("{points}", String.format(Locale.ROOT, "%.2f", 0.0)).replace("{order}", orderCode);
                 Bukkit.getScheduler().runTask(plugin, () -> Bukkit.dispatchCommand(Bukkit.getConsoleSender(), formatted));
             }
         });

@@ -305,14 +305,15 @@ class PayTest {
     }
 
     @Test
-    void alipayAmountsKeepTheirDecimalPointInAnyLocale() throws Exception {
+    void alipayAndCommandAmountsKeepTheirDecimalPointInAnyLocale() throws Exception {
         Locale before = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);
-        try (TestServer s = start("gateway: true\n", "")) {
+        try (TestServer s = start("gateway: true\n", "commands:\n  on-refund: [\"say refunded {amount}\"]\n")) {
             String order = pay(s, "10 alipay link");
             paid(s, order, OK);
             s.console("yp refund " + order + " 2.5");
             s.await("[gateway] order " + order + " refunded 2.50");
+            s.await("[dispatch] say refunded 2.50");
         } finally {
             Locale.setDefault(before);
         }
