@@ -278,9 +278,11 @@ public final class AlipayPayment extends PaymentProcessor {
             plugin.getLogger().info(messages.format("log-callback-success", "order", outTradeNo, "amount", String.valueOf(paidAmount)));
 
             // 8. 主动查询验证
+            // An order the query cannot confirm is not answered "success", so Alipay sends the
+            // notice again instead of the paid order being dropped.
             if (!isOrderPaid(outTradeNo)) {
                 plugin.getLogger().warning(messages.format("log-alipay-verify-order-fail", "order", outTradeNo));
-                return response(200, localize("alipay-callback-success"));
+                return response(500, localize("alipay-order-unverified"));
             }
 
             // 9. 在主线程处理支付
@@ -383,6 +385,7 @@ public final class AlipayPayment extends PaymentProcessor {
                     case "alipay-signature-invalid": return "{\"code\":\"FAIL\",\"message\":\"Signature Invalid\"}";
                     case "alipay-appid-mismatch": return "{\"code\":\"FAIL\",\"message\":\"AppID Mismatch\"}";
                     case "alipay-amount-invalid": return "{\"code\":\"FAIL\",\"message\":\"Amount Invalid\"}";
+                    case "alipay-order-unverified": return "{\"code\":\"FAIL\",\"message\":\"Order Not Verified\"}";
                     default: return "{\"code\":\"FAIL\",\"message\":\"Unknown Error\"}";
                 }
             }

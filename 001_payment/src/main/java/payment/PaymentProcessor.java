@@ -57,8 +57,9 @@ public abstract class PaymentProcessor implements PayService{
             boolean playerOnline = player != null && player.isOnline();
 
             // Free orders, and servers with the economy disabled, convert to 0. For example, an
-            // amount of 10 at an exchange rate of 100 gives 1000 points.
-            double convertAmount=!isFreeOrder&&core.isEconomyEnabled()?amount*core.getExchangeRate():0;
+            // amount of 10 at an exchange rate of 100 gives 1000 points. The product is rounded to
+            // hundredths, so 19.9 at 100 gives 1990 and not 1989.9999999999998.
+            double convertAmount=!isFreeOrder&&core.isEconomyEnabled()?Math.round(amount*core.getExchangeRate()*100)/100.0:0;
             PaymentCompletedEvent event = new PaymentCompletedEvent(
                     uuid,
                     playerName,

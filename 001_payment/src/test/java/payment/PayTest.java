@@ -234,8 +234,8 @@ class PayTest {
             assertEquals(400, post(s, path, Map.of(), alipayNotice(gatewayAlipay, "2021000000000002", alipay, success)));
             assertEquals(200, post(s, path, Map.of(), alipayNotice(gatewayAlipay, app, alipay, "WAIT_BUYER_PAY")));
             assertTrue(s.printed("回调交易状态不是成功: WAIT_BUYER_PAY"));
-            // Signed as the gateway would, but the active query finds the order unpaid.
-            assertEquals(200, post(s, path, Map.of(), alipayNotice(gatewayAlipay, app, alipay, success)));
+            // Signed as the gateway would, but the active query finds the order unpaid: not "success", so Alipay sends it again.
+            assertEquals(500, post(s, path, Map.of(), alipayNotice(gatewayAlipay, app, alipay, success)));
             assertTrue(s.printed("支付宝回调的订单校验失败: " + alipay));
 
             String key = "d010543b0c4608cc7737655291e0ba76";
@@ -276,6 +276,11 @@ class PayTest {
             assertTrue(s.printed(OK + "！已获得 15 奖励"));
             assertEquals(15, Standins.points("Steve"));
             assertEquals("playerpoints", TestServer.call(changed.get(0), "getEconomyType"));
+        }
+        // 19.9 × 100 is 1990 points, not the 1989 that 1989.9999999999998 would truncate to.
+        try (TestServer s = start("gateway: true\n", "economy:\n  type: playerpoints\n  rate: 100\n")) {
+            payAndPaid(s, "19.9 alipay", 0);
+            assertEquals(1990, Standins.points("Steve"));
         }
         // No Vault: economy-not-ready; single tiers still run, total tiers need the deposit.
         String tiers = "commands:\n  on-single-achieved: [{amount: 1, commands: [\"say single {player}\"]}]\n"
