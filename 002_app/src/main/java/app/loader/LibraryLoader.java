@@ -16,6 +16,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -312,6 +314,7 @@ public final class LibraryLoader implements AutoCloseable {
     private File obtainLibrary(String group, String artifact, String version) {
         String fileName = artifact + '-' + version + ".jar";
         File file = new File(libsDir, fileName);
+        File part = new File(libsDir, fileName + ".part");
         String url = "https://repo1.maven.org/maven2/"
                 + group.replace('.', '/') + '/' + artifact + '/' + version + '/' + fileName;
 
@@ -384,7 +387,7 @@ public final class LibraryLoader implements AutoCloseable {
 
                 // —— 正常下载 (200 OK)
                 try (InputStream in = new BufferedInputStream(con.getInputStream(), 64 * 1024);
-                        OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
+                        OutputStream out = new BufferedOutputStream(new FileOutputStream(part))) {
 
                     byte[] buf = new byte[64 * 1024];
                     int r;
@@ -394,14 +397,15 @@ public final class LibraryLoader implements AutoCloseable {
                 } finally {
                     con.disconnect();
                 }
+                // The jar takes its name only once it is complete, so a download cut off midway
+                // (an error, or the server stopped) leaves no partial jar for a later start to load.
+                Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 logger.info("[LibraryLoader] ✓ 下载完成：" + fileName + "（" + (file.length() / 1024) + " KB）");
                 break; // ← 跳出 while
             }
 
         } catch (IOException e) {
-            // A download cut off midway leaves a partial jar, which would be loaded as it is on
-            // the next start without verification.
-            file.delete();
+            part.delete();
             logger.severe("[LibraryLoader] ✗ 下载失败：" + url + " 原因：" + e.getMessage());
             throw new RuntimeException("下载依赖失败：" + fileName, e);
         }
