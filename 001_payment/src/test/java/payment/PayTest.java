@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -437,7 +438,7 @@ class PayTest {
         return rows;
     }
 
-    /** Reads the QR code of rows of modules ('#' dark), drawn 4 pixels a module on a white margin. */
+    /** Reads the QR code of rows of modules ('#' dark), drawn 4 pixels a module on a white margin, as a pure barcode. */
     static String decode(List<String> rows) throws Exception {
         int scale = 4, pad = 16, width = rows.stream().mapToInt(String::length).max().orElse(0) * scale + 2 * pad;
         int height = rows.size() * scale + 2 * pad;
@@ -449,7 +450,8 @@ class PayTest {
                 pixels[y * width + x] = dark ? 0xFF000000 : 0xFFFFFFFF;
             }
         }
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)))).getText();
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels))),
+                Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
     }
 
     // ---- notifications and HTTP ----
