@@ -110,6 +110,10 @@ class RefundBanTest {
         assertNull(server.row("SELECT id FROM yu_refund_logs WHERE order_id = 'YPLOST'"));
 
         assertTrue(server.console("yp refund " + pending + " abc").stream().anyMatch(l -> l.contains("金额无效")));
+        String paid = order("Steve", 5, "alipay", true);
+        server.console("yp refund " + paid + " NaN");
+        server.await("[console] [YuPay] 退款金额无效或超过可退金额。");
+        assertTrue(refunds(paid).isEmpty());
         assertTrue(server.console("as Steve yp refund " + pending).contains("[to Steve] [YuPay] 你没有权限执行此命令。"));
         assertTrue(refunds(pending).isEmpty() && refunds("YPLOST").isEmpty());
     }
