@@ -137,11 +137,11 @@ class PayTest {
             // 12: total 22 reaches 20 once; recent 22 stays below 50.
             List<String> second = payAndPaid(s, "12 wechat", 2);
             assertTrue(second.containsAll(List.of("[dispatch] give Steve iron 12.00", "[dispatch] give Steve diamond 20.0")), second::toString);
-            // 30: every single tier at or below it, lower first; the total tier is not run again;
-            // recent 52 in the last hour reaches 50.
+            // 30: every single tier at or below it (each tier's commands run in a task of their own, so
+            // in either order); the total tier is not run again; recent 52 in the last hour reaches 50.
             List<String> third = payAndPaid(s, "30 alipay", 3);
-            assertEquals(List.of("[dispatch] give Steve iron 30.00", "[dispatch] give Steve gold 30.00 30.0 3000"),
-                    third.stream().filter(l -> l.contains("give")).collect(Collectors.toList()));
+            assertEquals(List.of("[dispatch] give Steve gold 30.00 30.0 3000", "[dispatch] give Steve iron 30.00"),
+                    third.stream().filter(l -> l.contains("give")).sorted().collect(Collectors.toList()));
             assertTrue(third.contains("[dispatch] say recent Steve 52.00 50.0 1小时"), third::toString);
             Thread.sleep(300);
             assertEquals(1, s.host.output().stream().filter(l -> l.contains("diamond")).count());
