@@ -6,7 +6,7 @@ cd "$(dirname "$0")"
 DIR="${1:-run}"
 GW=stubs/src/main/resources/gateway
 mkdir -p "$DIR/plugins/YuPay/pems" "$DIR/plugins/YuPay/certs"
-cp 001_payment/target/YuPay-*.jar "$DIR/plugins/"
+cp payment/target/YuPay-*.jar "$DIR/plugins/"
 [ -f "$DIR/host.yml" ] || printf 'gateway: true\n' > "$DIR/host.yml"
 [ -f "$DIR/plugins/YuPay/config.yml" ] || cp "$GW/config-sample.yml" "$DIR/plugins/YuPay/config.yml"
 cp -n "$GW/apiclient_key.pem" "$GW/pub_key.pem" "$DIR/plugins/YuPay/pems/"
