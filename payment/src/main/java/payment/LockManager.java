@@ -146,7 +146,7 @@ public final class LockManager implements TransferHook, Listener {
         }
         scheduleMapRefresh(player, mapId);
 
-        messages.sendMessage2(player, "map-locked-hint", "command", "/yupay cancel");
+        messages.sendMessage(player, "map-locked-hint", "command", "/yupay cancel");
         return true;
     }
 
@@ -505,7 +505,7 @@ public final class LockManager implements TransferHook, Listener {
             if (msg.startsWith(allowed)) return;
         }
         e.setCancelled(true);
-        messages.sendMessage2(player, "map-locked-warning", "command", "/yupay cancel");
+        messages.sendMessage(player, "map-locked-warning", "command", "/yupay cancel");
     }
 
     @EventHandler(priority = EventPriority.HIGHEST)
@@ -548,7 +548,7 @@ public final class LockManager implements TransferHook, Listener {
 
     private void cancelUnlock(Player player) {
         if (onToggle(player, true)) {
-            messages.sendMessage2(player, "map-cancelled");
+            messages.sendMessage(player, "map-cancelled");
             SoundUtils.playSound(player, "NOTE_BASS", 0.5f);
         }
     }
@@ -568,7 +568,7 @@ public final class LockManager implements TransferHook, Listener {
         // is sent.
         if (now - last < 3000L) return;
         player.setMetadata("yupay_last_warn", new FixedMetadataValue(plugin, now));
-        messages.sendMessage2(player, "map-locked-warning", "command", "/yupay cancel");
+        messages.sendMessage(player, "map-locked-warning", "command", "/yupay cancel");
     }
 
     private void scheduleMapRefresh(final Player player, final int mapId) {

@@ -147,7 +147,7 @@ public final class MapLockManager implements TransferHook, Listener {
         // also blocks a new payment. Otherwise the new lock would overwrite the saved original
         // item.
         if (lockedPlayers.containsKey(uuid) || loadState(uuid) != null) {
-            messageManager.sendMessage2(player, "map-already-locked",
+            messageManager.sendMessage(player, "map-already-locked",
                 "command", "/yupay cancel");
             return false;
         }
@@ -182,7 +182,7 @@ public final class MapLockManager implements TransferHook, Listener {
             scheduleMapResend(player, mapId);
         }
 
-        messageManager.sendMessage2(player, "map-locked-hint",
+        messageManager.sendMessage(player, "map-locked-hint",
             "command", "/yupay cancel");
         return true;
     }
@@ -553,7 +553,7 @@ public final class MapLockManager implements TransferHook, Listener {
             if (message.startsWith(allowed)) return;
         }
         event.setCancelled(true);
-        messageManager.sendMessage2(player, "map-locked-warning",
+        messageManager.sendMessage(player, "map-locked-warning",
             "command", "/yupay cancel");
     }
 
@@ -612,7 +612,7 @@ public final class MapLockManager implements TransferHook, Listener {
      */
     private void cancelLockWithNotice(Player player) {
         if (onToggle(player, true)) {
-            messageManager.sendMessage2(player, "map-cancelled");
+            messageManager.sendMessage(player, "map-cancelled");
             SoundUtils.playSound(player, "NOTE_BASS", 0.5f);
         }
     }
@@ -635,7 +635,7 @@ public final class MapLockManager implements TransferHook, Listener {
         // owned by this plugin, and 0 is used when there is none.
         if (now - last < 3000L) return;
         try { player.setMetadata("yupay_last_warn", new FixedMetadataValue(plugin, now)); } catch (Throwable ignored) {}
-        messageManager.sendMessage2(player, "map-locked-warning",
+        messageManager.sendMessage(player, "map-locked-warning",
             "command", "/yupay cancel");
     }
 

@@ -83,20 +83,8 @@ public class MessageManager {
         return getMessage(key);
     }
 
-    public final String a(String key) {
-        return getMessage(key);
-    }
-
-    public final String b(String key, Object... kv) {
-        return getMessage(key, kv);
-    }
-
     public final void sendMessage(CommandSender sender, String key, Object... kv) {
         sender.sendMessage(Objects.toString(getMessage("prefix"), "") + getPlainMessage(key, kv));
-    }
-
-    public final void sendMessage2(CommandSender sender, String key, Object... kv) {
-        sendMessage(sender, key, kv);
     }
 
     public final void sendPrefixedMessage(CommandSender sender, String key, Object... kv) {

@@ -40,27 +40,27 @@ public class PaymentProcessor2 {
         String uuid = player.getUniqueId().toString();
         if (core.getBannedPlayerDAO().isBanned(uuid)) {
             String reason = core.getBannedPlayerDAO().getBanReason(uuid);
-            messages.sendMessage2(to, "pay-banned", "reason", reason != null ? reason : "-");
+            messages.sendMessage(to, "pay-banned", "reason", reason != null ? reason : "-");
             return;
         }
         // A limit of -1 (or any value not above 0) means no limit. The daily total counts the
         // player's completed orders of the last 24 hours.
         double max = core.getMaxAmount(), daily = core.getMaxDailyAmount();
         if (amount < core.getMinAmount()) {
-            messages.sendMessage2(to, "pay-amount-too-low", "min", String.format("%.2f", core.getMinAmount()));
+            messages.sendMessage(to, "pay-amount-too-low", "min", String.format("%.2f", core.getMinAmount()));
             return;
         }
         if (max > 0 && amount > max) {
-            messages.sendMessage2(to, "pay-amount-too-high", "max", String.format("%.2f", max));
+            messages.sendMessage(to, "pay-amount-too-high", "max", String.format("%.2f", max));
             return;
         }
         if (daily > 0 && core.getPaymentDAO().getRecentAmount(player.getName(), 86_400_000L) + amount > daily) {
-            messages.sendMessage2(to, "pay-daily-limit", "limit", String.format("%.2f", daily));
+            messages.sendMessage(to, "pay-daily-limit", "limit", String.format("%.2f", daily));
             return;
         }
         String method = payMethod != null ? payMethod : core.getPayServiceManager().defaultMethod;
         if (core.getPayServiceManager().getService(method) == null) {
-            messages.sendMessage2(to, "pay-method-unavailable", "method", String.valueOf(method));
+            messages.sendMessage(to, "pay-method-unavailable", "method", String.valueOf(method));
             return;
         }
 
@@ -70,7 +70,7 @@ public class PaymentProcessor2 {
         PrePaymentEvent pre = new PrePaymentEvent(player, amount, method, orderId, noReward, outputMode);
         Bukkit.getPluginManager().callEvent(pre);
         if (pre.isCancelled()) {
-            messages.sendMessage2(to, "pay-cancelled", "reason", pre.getCancelReason() != null ? pre.getCancelReason() : "-");
+            messages.sendMessage(to, "pay-cancelled", "reason", pre.getCancelReason() != null ? pre.getCancelReason() : "-");
             return;
         }
         // A listener may have rewritten any field; the order id prefix is brought in line with the
@@ -87,7 +87,7 @@ public class PaymentProcessor2 {
                     ? core.getPayServiceManager().pay(finalMethod, player.getName(), finalAmount, finalOrderId) : null;
             Bukkit.getScheduler().runTask(plugin, () -> {
                 if (paymentUrl == null) {
-                    messages.sendMessage2(player, "order-failed");
+                    messages.sendMessage(player, "order-failed");
                     Bukkit.getPluginManager().callEvent(new PaymentFailedEvent(player.getUniqueId(), player.getName(), finalOrderId,
                             messages.getPlainMessage("order-failed"), finalMethod));
                     return;
@@ -105,27 +105,27 @@ public class PaymentProcessor2 {
         if ("text".equalsIgnoreCase(outputMode)) {
             int size = core.getPluginConfig().getInt("qrcode.text-qr-size");
             String blockChar = core.getPluginConfig().getString("qrcode.text-black-char", "██");
-            messages.sendMessage2(player, "pay-qr-header", "amount", amountText);
+            messages.sendMessage(player, "pay-qr-header", "amount", amountText);
             for (String line : QrMapUtils.toAsciiQr(paymentUrl, size, blockChar).split("\n")) player.sendMessage(line);
-            messages.sendMessage2(player, "pay-qr-footer", "order", orderId);
+            messages.sendMessage(player, "pay-qr-footer", "order", orderId);
         } else if ("map".equalsIgnoreCase(outputMode)) {
             int mapId = QrMapUtils.createQrMapId(paymentUrl);
             ItemStack mapItem = mapId < 0 ? null : QrMapUtils.createQrMapItem(mapId);
             if (mapItem == null || !core.getLockManager().onItemPayment(player, orderId, mapItem, mapId)) {
-                messages.sendMessage2(player, "map-give-failed");
+                messages.sendMessage(player, "map-give-failed");
                 return;
             }
             core.getOrderMapIdMap().put(orderId, mapId);
-            messages.sendMessage2(player, "pay-qr-header", "amount", amountText);
-            messages.sendMessage2(player, "map-given");
-            messages.sendMessage2(player, "pay-qr-footer", "order", orderId);
+            messages.sendMessage(player, "pay-qr-header", "amount", amountText);
+            messages.sendMessage(player, "map-given");
+            messages.sendMessage(player, "pay-qr-footer", "order", orderId);
         } else {
             // Any other mode links to an external QR image service, the payment URL appended
             // URL-encoded to the configured prefix.
             String qrApi = core.getPluginConfig().getString("qrcode.api-url", "https://api.qrserver.com/v1/create-qr-code/?size=200x200&data=");
-            messages.sendMessage2(player, "pay-qr-header", "amount", amountText);
+            messages.sendMessage(player, "pay-qr-header", "amount", amountText);
             MessageManager.sendComponent(player, messages.buildQrMessage(player, amount, qrApi + URLEncoder.encode(paymentUrl, StandardCharsets.UTF_8)));
-            messages.sendMessage2(player, "pay-qr-footer", "order", orderId);
+            messages.sendMessage(player, "pay-qr-footer", "order", orderId);
         }
         SoundUtils.playSound(player, "NOTE_PLING", 1.0f);
     }

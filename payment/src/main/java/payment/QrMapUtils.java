@@ -409,7 +409,7 @@ public final class QrMapUtils {
         initPlugins();
         if (core == null) return fallback;
         try {
-            String translated = core.getMessageManager().a(key);
+            String translated = core.getMessageManager().getMessage(key);
             return translated == null ? fallback : translated;
         } catch (Throwable ignored) {
             return fallback;
@@ -423,7 +423,7 @@ public final class QrMapUtils {
         String msg = null;
         if (core != null && key != null) {
             try {
-                msg = core.getMessageManager().b(key, args);
+                msg = core.getMessageManager().getMessage(key, args);
             } catch (Throwable ignored) {
             }
         }

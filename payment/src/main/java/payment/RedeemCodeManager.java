@@ -109,7 +109,7 @@ public class RedeemCodeManager {
                     // An online owner is told about the timeout. cancelRedeem releases the code
                     // only if this player still holds it.
                     if (p != null && p.isOnline()) {
-                        messages.sendMessage2(p, "redeem-code-redeem-timeout");
+                        messages.sendMessage(p, "redeem-code-redeem-timeout");
                         cancelRedeem(p, code);
                     } else {
                         // For an offline owner the code is released and the pending order that
@@ -180,7 +180,7 @@ public class RedeemCodeManager {
         if (isReserved(code) && p.getUniqueId().equals(getReservedPlayer(code))) {
             releaseCode(code);
         }
-        messages.sendMessage2(p, "redeem-code-redeem-cancelled");
+        messages.sendMessage(p, "redeem-code-redeem-cancelled");
     }
 
     // ═══════════════════════════════════════════════════════════════════════
@@ -188,7 +188,7 @@ public class RedeemCodeManager {
     // ═══════════════════════════════════════════════════════════════════════
 
     public final void startPayRedeem(Player player, String code, double amount) {
-        messages.sendMessage2(player, "redeem-code-redeem-pay-pending", "amount", String.format("%.2f", amount));
+        messages.sendMessage(player, "redeem-code-redeem-pay-pending", "amount", String.format("%.2f", amount));
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             // The order number is "REDEEM_" plus the current millis plus the first 8 hex
             // characters of the player UUID. Two orders by the same player in the same millisecond
@@ -211,23 +211,23 @@ public class RedeemCodeManager {
                         int size = core.getPluginConfig().getInt("qrcode.text-qr-size");
                         String blockChar = core.getPluginConfig().getString("qrcode.text-black-char", "██");
                         String ascii = QrMapUtils.toAsciiQr(paymentUrl, size, blockChar);
-                        messages.sendMessage2(player, "redeem-code-redeem-qr-header");
+                        messages.sendMessage(player, "redeem-code-redeem-qr-header");
                         for (String line : ascii.split("\n")) player.sendMessage(line);
-                        messages.sendMessage2(player, "redeem-code-redeem-qr-footer");
+                        messages.sendMessage(player, "redeem-code-redeem-qr-footer");
                     } else if ("map".equalsIgnoreCase(outputMode)) {
                         int mapId = QrMapUtils.createQrMapId(paymentUrl);
                         // If the QR map cannot be built or given, the reservation is released. The
                         // pending order entry stays in the map.
-                        if (mapId < 0) { messages.sendMessage2(player, "map-give-failed"); releaseCode(code); return; }
+                        if (mapId < 0) { messages.sendMessage(player, "map-give-failed"); releaseCode(code); return; }
                         ItemStack mapItem = QrMapUtils.createQrMapItem(mapId);
-                        if (mapItem == null) { messages.sendMessage2(player, "map-give-failed"); releaseCode(code); return; }
+                        if (mapItem == null) { messages.sendMessage(player, "map-give-failed"); releaseCode(code); return; }
                         boolean givenImmediately = core.getLockManager().onItemPayment(player, orderCode, mapItem, mapId);
                         if (givenImmediately) {
-                            messages.sendMessage2(player, "redeem-code-redeem-qr-header");
-                            messages.sendMessage2(player, "map-given");
-                            messages.sendMessage2(player, "redeem-code-redeem-qr-footer");
+                            messages.sendMessage(player, "redeem-code-redeem-qr-header");
+                            messages.sendMessage(player, "map-given");
+                            messages.sendMessage(player, "redeem-code-redeem-qr-footer");
                         } else {
-                            messages.sendMessage2(player, "map-give-failed");
+                            messages.sendMessage(player, "map-give-failed");
                             releaseCode(code);
                         }
                     } else {
@@ -239,18 +239,18 @@ public class RedeemCodeManager {
                             String encoded = URLEncoder.encode(paymentUrl, "UTF-8");
                             String qrUrl = qrApi + encoded;
                             TextComponent qrMessage = messages.buildQrMessage(player, amount, qrUrl);
-                            messages.sendMessage2(player, "redeem-code-redeem-qr-header");
+                            messages.sendMessage(player, "redeem-code-redeem-qr-header");
                             MessageManager.sendComponent(player, qrMessage);
-                            messages.sendMessage2(player, "redeem-code-redeem-qr-footer");
+                            messages.sendMessage(player, "redeem-code-redeem-qr-footer");
                         } catch (Exception e) {
                             plugin.getLogger().warning("[YuPay] 二维码URL编码失败: " + e.getMessage());
-                            messages.sendMessage2(player, "order-failed"); releaseCode(code);
+                            messages.sendMessage(player, "order-failed"); releaseCode(code);
                         }
                     }
                     SoundUtils.playSound(player, "NOTE_PLING", 1.0f);
                 } else {
                     releaseCode(code);
-                    messages.sendMessage2(player, "order-failed");
+                    messages.sendMessage(player, "order-failed");
                 }
             });
         });
@@ -298,7 +298,7 @@ public class RedeemCodeManager {
      */
     public final void completeRedeem(Player player, String code, double amount, String orderCode) {
         Map<String, Object> codeInfo = redeemCodeDao.findCode(code);
-        if (codeInfo == null) { messages.sendMessage2(player, "redeem-code-lookup-not-found"); releaseCode(code); return; }
+        if (codeInfo == null) { messages.sendMessage(player, "redeem-code-lookup-not-found"); releaseCode(code); return; }
 
         String economyType = (String) codeInfo.get("economy_type");
         double economyAmount = (Double) codeInfo.get("economy_amount");
@@ -314,8 +314,8 @@ public class RedeemCodeManager {
         redeemCodeDao.incrementUsed(code);
         redeemCodeDao.insertLog(code, player.getUniqueId().toString(), player.getName(), amount, economyType, economyAmount, commands, orderCode);
 
-        if (amount > 0) messages.sendMessage2(player, "redeem-code-redeem-success-pay", "code", code, "amount", String.format("%.2f", amount));
-        else messages.sendMessage2(player, "redeem-code-redeem-success", "code", code);
+        if (amount > 0) messages.sendMessage(player, "redeem-code-redeem-success-pay", "code", code, "amount", String.format("%.2f", amount));
+        else messages.sendMessage(player, "redeem-code-redeem-success", "code", code);
         SoundUtils.playSound(player, "LEVEL_UP", 1.0f);
 
         releaseCode(code);

@@ -73,9 +73,9 @@ public class RefundManager {
      */
     public final synchronized void refundPayment(CommandSender sender, String orderCode, double rawAmount) {
         Map<String, Object> order = paymentDao.getOrder(orderCode);
-        if (order == null) { messages.sendMessage2(sender, "refund-order-not-found"); return; }
+        if (order == null) { messages.sendMessage(sender, "refund-order-not-found"); return; }
         String status = (String) order.get("status");
-        if (!"SUCCESS".equals(status)) { messages.sendMessage2(sender, "refund-order-not-success"); return; }
+        if (!"SUCCESS".equals(status)) { messages.sendMessage(sender, "refund-order-not-success"); return; }
         Map<String, Object> refundInfo = paymentDao.getRefundInfo(orderCode);
         String refundStatus = "NONE";
         double refundedAmount = 0;
@@ -85,20 +85,20 @@ public class RefundManager {
             // not a Double throws ClassCastException.
             refundedAmount = (Double) refundInfo.getOrDefault("refund_amount", 0.0);
         }
-        if ("FULL_REFUND".equals(refundStatus)) { messages.sendMessage2(sender, "refund-already-refunded"); return; }
+        if ("FULL_REFUND".equals(refundStatus)) { messages.sendMessage(sender, "refund-already-refunded"); return; }
         double originalAmount = (Double) order.get("amount");
         double remainingRefundable = originalAmount - refundedAmount;
         // Tolerances of 0.001 absorb double rounding. For example, 10.00 paid with 9.9995 refunded
         // counts as fully refunded.
-        if (remainingRefundable <= 0.001) { messages.sendMessage2(sender, "refund-already-refunded"); return; }
+        if (remainingRefundable <= 0.001) { messages.sendMessage(sender, "refund-already-refunded"); return; }
         // A raw amount of zero or less refunds everything left; a larger request is capped. For
         // example, 10 paid, 4 refunded, request 8 gives a refund of 6.
         double refundAmount = (rawAmount <= 0) ? remainingRefundable : Math.min(rawAmount, remainingRefundable);
-        if (Double.isNaN(refundAmount) || refundAmount <= 0.001) { messages.sendMessage2(sender, "refund-exceeds-original"); return; }
-        if ((originalAmount - (refundedAmount + refundAmount)) < -0.001) { messages.sendMessage2(sender, "refund-exceeds-original"); return; }
+        if (Double.isNaN(refundAmount) || refundAmount <= 0.001) { messages.sendMessage(sender, "refund-exceeds-original"); return; }
+        if ((originalAmount - (refundedAmount + refundAmount)) < -0.001) { messages.sendMessage(sender, "refund-exceeds-original"); return; }
         // 调用第三方退款 API
         boolean externalSuccess = refundViaProvider(orderCode, refundAmount, originalAmount);
-        if (!externalSuccess) { messages.sendMessage2(sender, "refund-external-failed"); return; }
+        if (!externalSuccess) { messages.sendMessage(sender, "refund-external-failed"); return; }
         double totalRefunded = refundedAmount + refundAmount;
         // Within 0.01 of the original amount counts as a full refund, which blocks any further
         // refund of this order.
@@ -111,7 +111,7 @@ public class RefundManager {
         String targetUUID = (String) order.get("uuid");
         String targetName = (String) order.get("name");
         // The "points" placeholder is always "0" here.
-        messages.sendMessage2(sender, "refund-success", "order", orderCode, "amount", String.format("%.2f", refundAmount), "player", targetName, "points", "0");
+        messages.sendMessage(sender, "refund-success", "order", orderCode, "amount", String.format("%.2f", refundAmount), "player", targetName, "points", "0");
         Player target = Bukkit.getPlayer(UUID.fromString(targetUUID));
         if (target != null && target.isOnline()) messages.sendPrefixedMessage(target, "refund-player-notify", "amount", String.format("%.2f", refundAmount));
         runRefundCommands(targetName, refundAmount, orderCode);

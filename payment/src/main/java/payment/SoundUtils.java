@@ -111,7 +111,7 @@ public final class SoundUtils {
         core = YuPayCore.getInstance();
         initialized = true;
         try {
-            plugin.getLogger().info(core.getMessageManager().b("log-sound-init"));
+            plugin.getLogger().info(core.getMessageManager().getMessage("log-sound-init"));
         } catch (Throwable ignored) {
             plugin.getLogger().info("SoundUtils initialized.");
         }
@@ -330,7 +330,7 @@ public final class SoundUtils {
      */
     private static void logPlayFailure(String soundName, Throwable e) {
         try {
-            String message = core.getMessageManager().b(
+            String message = core.getMessageManager().getMessage(
                     "log-sound-play-failed",
                     "sound",
                     soundName,
