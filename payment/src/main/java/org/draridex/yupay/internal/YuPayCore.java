@@ -2,7 +2,7 @@ package org.draridex.yupay.internal;
 
 import payment.BanManager;
 import payment.ConfigLoader;
-import payment.ConfigLoader2;
+import payment.ConfigManager;
 import payment.ConfigUpdater;
 import payment.ConfigValues;
 import payment.DatabaseManager;
@@ -10,7 +10,7 @@ import payment.EconomyHooks;
 import payment.LanguageRepository;
 import payment.MessageManager;
 import payment.PayManager;
-import payment.PaymentProcessor2;
+import payment.PaymentRequestProcessor;
 import payment.PaymentRepository;
 import payment.RedeemCodeManager;
 import payment.RedeemRepository;
@@ -63,7 +63,7 @@ public final class YuPayCore implements YuPayCoreBridge {
     private static YuPayCore instance;
 
     private Yupay plugin;
-    private ConfigLoader2 configManager;
+    private ConfigManager configManager;
     private ConfigValues pluginConfig;
     private MessageManager messageManager;
 
@@ -76,7 +76,7 @@ public final class YuPayCore implements YuPayCoreBridge {
     private PayManager payServiceManager;
     private EconomyHooks economyHandler;
     private TransferHook lockManager;
-    private PaymentProcessor2 paymentProcessor;
+    private PaymentRequestProcessor paymentProcessor;
 
     private RedeemRepository redeemCodeDAO;
     private RedeemCodeManager redeemCodeManager;
@@ -102,7 +102,7 @@ public final class YuPayCore implements YuPayCoreBridge {
     public final void onLoad(Yupay plugin) {
 
         this.plugin = plugin;
-        configManager = new ConfigLoader2(plugin);
+        configManager = new ConfigManager(plugin);
 
         ConfigUpdater.updateConfig(configManager.plugin, configManager.configFile,
                 "config.yml", "config-version", null);
@@ -111,7 +111,7 @@ public final class YuPayCore implements YuPayCoreBridge {
         messageManager = new MessageManager(plugin);
 
         // 更新语言文件
-        ConfigLoader2 configManager = this.configManager;
+        ConfigManager configManager = this.configManager;
         MessageManager messages = this.messageManager;
 
         // Only messages.yml is brought up to date with the bundled copy; the other language files
@@ -263,7 +263,7 @@ public final class YuPayCore implements YuPayCoreBridge {
         } catch (Exception e) {
             plugin.getLogger().log(Level.SEVERE, messageManager.getPlainMessage("log-pay-service-init-failed"), e);
         }
-        paymentProcessor = new PaymentProcessor2(plugin);
+        paymentProcessor = new PaymentRequestProcessor(plugin);
 
         SoundUtils.init(plugin);
 
@@ -370,7 +370,7 @@ public final class YuPayCore implements YuPayCoreBridge {
         this.pluginConfig = configWrapper;
     }
 
-    public final ConfigLoader2 getConfigManager() {
+    public final ConfigManager getConfigManager() {
         return configManager;
     }
 

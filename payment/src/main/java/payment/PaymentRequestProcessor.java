@@ -19,13 +19,13 @@ import org.draridex.yupay.internal.YuPayCore;
  * shows its QR code. The reward follows later, when the channel's callback reaches
  * PaymentProcessor.
  */
-public class PaymentProcessor2 {
+public class PaymentRequestProcessor {
 
     private final Yupay plugin;
     private final YuPayCore core;
     private final MessageManager messages;
 
-    public PaymentProcessor2(Yupay plugin) {
+    public PaymentRequestProcessor(Yupay plugin) {
         this.plugin = plugin;
         this.core = YuPayCore.getInstance();
         this.messages = core.getMessageManager();

@@ -10,12 +10,12 @@ import org.draridex.yupay.internal.YuPayCore;
 /**
  * Keeps the plugin's config.yml and the core's ConfigValues in step.
  */
-public class ConfigLoader2 {
+public class ConfigManager {
 
     public final Yupay plugin;
     public final File configFile;
 
-    public ConfigLoader2(Yupay plugin) {
+    public ConfigManager(Yupay plugin) {
         this.plugin = plugin;
         this.configFile = new File(plugin.getDataFolder(), "config.yml");
     }
