@@ -92,7 +92,7 @@ public final class CommandRegistrar implements CommandExecutor, TabCompleter {
         if (!(sender instanceof Player)) {
             messages.sendRawMessage(sender, "player-only");
         } else {
-            messages.sendMessage(sender, core.getLockManager().onToggle((Player) sender, true) ? "map-cancelled" : "map-not-locked");
+            messages.sendMessage(sender, core.getLockManager().unlock((Player) sender, true) ? "map-cancelled" : "map-not-locked");
         }
         return true;
     }

@@ -53,7 +53,7 @@ import org.draridex.yupay.internal.YuPayCore;
 
 /**
  * Holds a player in place with a map in hand while a payment is pending. It blocks movement,
- * inventory use, interaction, damage and most commands until onToggle or setFlag ends the lock,
+ * inventory use, interaction, damage and most commands until unlock or unlockOrder ends the lock,
  * and it keeps each lock in lock_states.yml so it survives reloads and rejoins.
  */
 public final class LockManager implements TransferHook, Listener {
@@ -96,7 +96,7 @@ public final class LockManager implements TransferHook, Listener {
             // lock is placed on the player again.
             if (saved.pendingUnlock) {
                 lockedPlayers.put(p.getUniqueId(), saved);
-                onToggle(p, true);
+                unlock(p, true);
             } else {
                 restoreLock(p, saved);
             }
@@ -111,8 +111,8 @@ public final class LockManager implements TransferHook, Listener {
     }
 
     @Override
-    public boolean onItemPayment(Player player, String orderId, ItemStack originalItem, int mapId) {
-        if (player == null || !player.isOnline() || orderId == null || originalItem == null || mapId < 0) {
+    public boolean lock(Player player, String orderId, ItemStack sourceMapItem, int mapId) {
+        if (player == null || !player.isOnline() || orderId == null || sourceMapItem == null || mapId < 0) {
             return false;
         }
         UUID uuid = player.getUniqueId();
@@ -125,7 +125,7 @@ public final class LockManager implements TransferHook, Listener {
         PlayerInventory inv = player.getInventory();
         int slot = inv.getHeldItemSlot();
         ItemStack currentItem = cloneOrNull(inv.getItem(slot));
-        ItemStack mapItem = makeMapItem(originalItem, mapId);
+        ItemStack mapItem = makeMapItem(sourceMapItem, mapId);
         if (mapItem == null) {
             return false;
         }
@@ -151,12 +151,12 @@ public final class LockManager implements TransferHook, Listener {
     }
 
     @Override
-    public boolean onToggle(Player player, boolean mapRemoved) {
+    public boolean unlock(Player player, boolean removeMap) {
         if (player == null) {
             return false;
         }
         UUID uuid = player.getUniqueId();
-        // Take the state out of memory before touching the inventory, so isEligible and the
+        // Take the state out of memory before touching the inventory, so isLocked and the
         // listeners stop treating the player as locked during the restore. If memory has no entry
         // (for example after a quit cleared it), the state saved on disk is used instead.
         LockState state = lockedPlayers.remove(uuid);
@@ -182,16 +182,16 @@ public final class LockManager implements TransferHook, Listener {
             }
         }
 
-        // The map is handed back only when the caller asked to keep it. With mapRemoved set,
+        // The map is handed back only when the caller asked to keep it. With removeMap set,
         // every copy of it is stripped below.
-        if (!mapRemoved && state.mapItem != null && !isEmpty(state.mapItem)) {
+        if (!removeMap && state.mapItem != null && !isEmpty(state.mapItem)) {
             giveItem(player, state.mapItem.clone());
         }
 
         // The disk entry is cleared before any of the best-effort steps that follow, so a failure
         // in one of them cannot bring the lock back on the next join or reload.
         removeState(uuid);
-        if (mapRemoved) {
+        if (removeMap) {
             scheduleMapRemoval(player, state.mapId);
         }
 
@@ -217,7 +217,7 @@ public final class LockManager implements TransferHook, Listener {
     }
 
     @Override
-    public void setFlag(String orderId, boolean mapRemoved) {
+    public void unlockOrder(String orderId, boolean removeMap) {
         if (orderId == null || orderId.trim().isEmpty()) {
             return;
         }
@@ -232,14 +232,14 @@ public final class LockManager implements TransferHook, Listener {
         for (UUID uuid : toUnlock) {
             Player p = Bukkit.getPlayer(uuid);
             if (p != null && p.isOnline()) {
-                onToggle(p, mapRemoved);
+                unlock(p, removeMap);
             } else {
                 markPendingUnlock(uuid);
             }
         }
 
         // This second pass covers locks that exist only on disk, such as a player who quit and so
-        // has no memory entry. The keys are copied because onToggle deletes entries while the loop
+        // has no memory entry. The keys are copied because unlock deletes entries while the loop
         // runs. A player already handled above is skipped, since their entry is gone or now
         // pending.
         for (String key : new ArrayList<String>(stateConfig.getKeys(false))) {
@@ -251,7 +251,7 @@ public final class LockManager implements TransferHook, Listener {
                 UUID uuid = UUID.fromString(key);
                 Player p = Bukkit.getPlayer(uuid);
                 if (p != null && p.isOnline()) {
-                    onToggle(p, mapRemoved);
+                    unlock(p, removeMap);
                 } else {
                     markPendingUnlock(uuid);
                 }
@@ -261,12 +261,12 @@ public final class LockManager implements TransferHook, Listener {
     }
 
     @Override
-    public boolean isEligible(Player player) {
+    public boolean isLocked(Player player) {
         return player != null && lockedPlayers.containsKey(player.getUniqueId());
     }
 
     @Override
-    public void onReset() {
+    public void shutdown() {
         // Only refreshes the client. Items are not restored and the disk file is kept, so a new
         // LockManager re-applies the locks from it.
         for (UUID uuid : new ArrayList<UUID>(lockedPlayers.keySet())) {
@@ -296,11 +296,11 @@ public final class LockManager implements TransferHook, Listener {
         Bukkit.getScheduler().runTaskLater(plugin, new Runnable() {
             @Override public void run() {
                 if (!player.isOnline()) return;
-                // The state is put back into memory first so that onToggle finds it. A pending
+                // The state is put back into memory first so that unlock finds it. A pending
                 // unlock always counts as map removed.
                 if (saved.pendingUnlock) {
                     lockedPlayers.put(uuid, saved);
-                    onToggle(player, true);
+                    unlock(player, true);
                 } else {
                     restoreLock(player, saved);
                 }
@@ -547,7 +547,7 @@ public final class LockManager implements TransferHook, Listener {
     }
 
     private void cancelUnlock(Player player) {
-        if (onToggle(player, true)) {
+        if (unlock(player, true)) {
             messages.sendMessage(player, "map-cancelled");
             SoundUtils.playSound(player, "NOTE_BASS", 0.5f);
         }

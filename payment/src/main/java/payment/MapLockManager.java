@@ -122,10 +122,10 @@ public final class MapLockManager implements TransferHook, Listener {
             LockState state = loadState(p.getUniqueId());
             if (state == null) continue;
             // A pending unlock was recorded while the player was offline. The state is put into
-            // the map first because onToggle removes it from there.
+            // the map first because unlock removes it from there.
             if (state.pendingUnlock) {
                 lockedPlayers.put(p.getUniqueId(), state);
-                onToggle(p, state.pendingRemoveMap);   // 执行解锁
+                unlock(p, state.pendingRemoveMap);   // 执行解锁
             } else {
                 restoreLock(p, state);
             }
@@ -135,7 +135,7 @@ public final class MapLockManager implements TransferHook, Listener {
     // ==================== TransferHook 实现 ====================
 
     @Override
-    public boolean onItemPayment(Player player, String orderId, ItemStack mapItem,
+    public boolean lock(Player player, String orderId, ItemStack mapItem,
                                    int mapId) {
         if (player == null || !player.isOnline()) return false;
         if (orderId == null || orderId.trim().isEmpty()) return false;
@@ -188,7 +188,7 @@ public final class MapLockManager implements TransferHook, Listener {
     }
 
     @Override
-    public boolean onToggle(Player player, boolean removeMap) {
+    public boolean unlock(Player player, boolean removeMap) {
         if (player == null) return false;
         UUID uuid = player.getUniqueId();
         LockState state = lockedPlayers.remove(uuid);
@@ -258,11 +258,11 @@ public final class MapLockManager implements TransferHook, Listener {
     }
 
     @Override
-    public void setFlag(String orderId, boolean flag) {
+    public void unlockOrder(String orderId, boolean removeMap) {
         if (orderId == null || orderId.trim().isEmpty()) return;
         // 禁止在异步线程修改 lockedPlayers
         if (!Bukkit.isPrimaryThread()) {
-            Bukkit.getScheduler().runTask(plugin, () -> setFlag(orderId, flag));
+            Bukkit.getScheduler().runTask(plugin, () -> unlockOrder(orderId, removeMap));
             return;
         }
 
@@ -289,14 +289,14 @@ public final class MapLockManager implements TransferHook, Listener {
             if (player != null && player.isOnline()) {
                 // 在线：复用现有解锁逻辑
                 lockedPlayers.put(uuid, state);
-                onToggle(player, flag);
+                unlock(player, removeMap);
             } else {
                 // 离线：REAL 模式标记待解锁，VIRTUAL 模式直接移除
                 if (state.mode == LockMode.REAL) {
                     // An offline player's real inventory can't be edited here, so a REAL lock is
                     // only marked to be undone on the next join. A VIRTUAL lock changed nothing
                     // real and can be dropped at once.
-                    setFlagOffline(uuid, state, flag);
+                    markPendingUnlock(uuid, state, removeMap);
                 } else {
                     lockedPlayers.remove(uuid);
                     removeState(uuid);
@@ -306,13 +306,13 @@ public final class MapLockManager implements TransferHook, Listener {
     }
 
     @Override
-    public boolean isEligible(Player player) {
+    public boolean isLocked(Player player) {
         if (player == null) return false;
         return lockedPlayers.containsKey(player.getUniqueId());
     }
 
     @Override
-    public void onReset() {
+    public void shutdown() {
         // The ids are copied before clearing so the loop below can still look up each mode. Only
         // VIRTUAL players are refreshed, because their screen shows a map that is not really in
         // the inventory. REAL players keep the map item.
@@ -362,7 +362,7 @@ public final class MapLockManager implements TransferHook, Listener {
             if (st == null) return;
             if (st.pendingUnlock) {
                 lockedPlayers.put(uuid, st);
-                onToggle(player, st.pendingRemoveMap);
+                unlock(player, st.pendingRemoveMap);
             } else {
                 restoreLock(player, st);
             }
@@ -611,7 +611,7 @@ public final class MapLockManager implements TransferHook, Listener {
      * A notice is sent only when a lock was actually removed.
      */
     private void cancelLockWithNotice(Player player) {
-        if (onToggle(player, true)) {
+        if (unlock(player, true)) {
             messageManager.sendMessage(player, "map-cancelled");
             SoundUtils.playSound(player, "NOTE_BASS", 0.5f);
         }
@@ -895,7 +895,7 @@ public final class MapLockManager implements TransferHook, Listener {
     /**
      * 离线玩家的 REAL 锁定：不在此处直接回填，改为标记 pendingUnlock，确保玩家上线时完成回填与地图清理。
      */
-    private void setFlagOffline(UUID uuid, LockState state, boolean removeMap) {
+    private void markPendingUnlock(UUID uuid, LockState state, boolean removeMap) {
         if (uuid == null || state == null) return;
 
         // 标记为 pending：保持锁定状态，待玩家上线时执行物品归还与地图清理
@@ -1109,7 +1109,7 @@ public final class MapLockManager implements TransferHook, Listener {
                             event.setCancelled(true);
                             // Digging or clicking a window slot cancels the whole lock rather than
                             // just warning. The cancel is deferred to a main-thread task because
-                            // onToggle touches the inventory and the state file.
+                            // unlock touches the inventory and the state file.
                             scheduleCancel(player);
                             return;
                         }
@@ -1295,7 +1295,7 @@ public final class MapLockManager implements TransferHook, Listener {
 
     /**
      * This is an immutable snapshot of one lock. Changing a field means building a new instance,
-     * as setFlagOffline does.
+     * as markPendingUnlock does.
      */
     static final class LockState {
         final String orderId;

@@ -17,7 +17,7 @@ public final class PacketSenderFactory {
         this.core = YuPayCore.getInstance();
     }
 
-    public TransferHook createSender() {
+    public TransferHook createLockManager() {
         return Bukkit.getPluginManager().getPlugin("ProtocolLib") != null ? new MapLockManager(plugin) : new LockManager(plugin);
     }
 }

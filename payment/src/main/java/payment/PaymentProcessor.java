@@ -182,7 +182,7 @@ public abstract class PaymentProcessor implements PayService{
         }
 
         //释放订单锁,清理内存缓存
-        core.getLockManager().setFlag(orderId, true);
+        core.getLockManager().unlockOrder(orderId, true);
         core.getOrderMapIdMap().remove(orderId);
         clearPendingRedeem(orderId);
     }

@@ -111,7 +111,7 @@ public class PaymentRequestProcessor {
         } else if ("map".equalsIgnoreCase(outputMode)) {
             int mapId = QrMapUtils.createQrMapId(paymentUrl);
             ItemStack mapItem = mapId < 0 ? null : QrMapUtils.createQrMapItem(mapId);
-            if (mapItem == null || !core.getLockManager().onItemPayment(player, orderId, mapItem, mapId)) {
+            if (mapItem == null || !core.getLockManager().lock(player, orderId, mapItem, mapId)) {
                 messages.sendMessage(player, "map-give-failed");
                 return;
             }

@@ -221,7 +221,7 @@ public class RedeemCodeManager {
                         if (mapId < 0) { messages.sendMessage(player, "map-give-failed"); releaseCode(code); return; }
                         ItemStack mapItem = QrMapUtils.createQrMapItem(mapId);
                         if (mapItem == null) { messages.sendMessage(player, "map-give-failed"); releaseCode(code); return; }
-                        boolean givenImmediately = core.getLockManager().onItemPayment(player, orderCode, mapItem, mapId);
+                        boolean givenImmediately = core.getLockManager().lock(player, orderCode, mapItem, mapId);
                         if (givenImmediately) {
                             messages.sendMessage(player, "redeem-code-redeem-qr-header");
                             messages.sendMessage(player, "map-given");

@@ -9,13 +9,13 @@ import org.bukkit.inventory.ItemStack;
  */
 public interface TransferHook {
 
-    boolean onItemPayment(Player player, String orderId, ItemStack mapItem, int mapId);
+    boolean lock(Player player, String orderId, ItemStack mapItem, int mapId);
 
-    boolean onToggle(Player player, boolean removeMap);
+    boolean unlock(Player player, boolean removeMap);
 
-    void setFlag(String orderId, boolean removeMap);
+    void unlockOrder(String orderId, boolean removeMap);
 
-    boolean isEligible(Player player);
+    boolean isLocked(Player player);
 
-    void onReset();
+    void shutdown();
 }

@@ -231,7 +231,7 @@ class MapLockTest {
     }
 
     static boolean locked(TestServer s) {
-        return (Boolean) TestServer.call(TestServer.call(s.core(), "getLockManager"), "isEligible", steve());
+        return (Boolean) TestServer.call(TestServer.call(s.core(), "getLockManager"), "isLocked", steve());
     }
 
     static boolean diamondHeld() {

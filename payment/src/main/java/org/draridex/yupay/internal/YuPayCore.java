@@ -220,7 +220,7 @@ public final class YuPayCore implements YuPayCoreBridge {
             economyManager.hookPlayerPoints();
         }
 
-        lockManager = packetSenderFactory.createSender();
+        lockManager = packetSenderFactory.createLockManager();
 
         // 捕获数据库连接错误的执行过程
         try {
@@ -305,7 +305,7 @@ public final class YuPayCore implements YuPayCoreBridge {
             payServiceManager.shutdown();
         }
         if (lockManager != null) {
-            lockManager.onReset();
+            lockManager.shutdown();
         }
         if (redeemCodeManager != null) {
             RedeemCodeManager rcm = this.redeemCodeManager;
