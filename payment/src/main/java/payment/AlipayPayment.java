@@ -79,9 +79,9 @@ public final class AlipayPayment extends PaymentProcessor {
             // Certificate mode needs three certificate files. Public-key mode needs only the
             // Alipay public key, and an empty key aborts construction.
             if ("cert".equals(payMode)) {
-                String appCertPath = runTotalRewards("alipay.app-cert-path", "appCertPublicKey.crt");
-                String alipayCertPath = runTotalRewards("alipay.alipay-cert-path", "alipayCertPublicKey_RSA2.crt");
-                String rootCertPath = runTotalRewards("alipay.alipay-root-cert-path", "alipayRootCert.crt");
+                String appCertPath = resolveCertPath("alipay.app-cert-path", "appCertPublicKey.crt");
+                String alipayCertPath = resolveCertPath("alipay.alipay-cert-path", "alipayCertPublicKey_RSA2.crt");
+                String rootCertPath = resolveCertPath("alipay.alipay-root-cert-path", "alipayRootCert.crt");
                 alipayConfig.setAppCertPath(appCertPath);
                 alipayConfig.setAlipayPublicCertPath(alipayCertPath);
                 alipayConfig.setRootCertPath(rootCertPath);
@@ -117,7 +117,7 @@ public final class AlipayPayment extends PaymentProcessor {
     }
 
     // 辅助方法：处理证书路径
-    private String runTotalRewards(String configKey, String defaultFileName) {
+    private String resolveCertPath(String configKey, String defaultFileName) {
         String certPath = plugin.getConfig().getString(configKey);
         if (certPath == null || certPath.isEmpty()) {
             certPath = defaultFileName;
@@ -188,12 +188,12 @@ public final class AlipayPayment extends PaymentProcessor {
     }
 
     @Override
-    public final boolean refund(String orderId, double amount, double requiredAmount) {
+    public final boolean refund(String orderId, double refundAmount, double totalAmount) {
         try {
             AlipayTradeRefundRequest request = new AlipayTradeRefundRequest();
             AlipayTradeRefundModel model = new AlipayTradeRefundModel();
             model.setOutTradeNo(orderId);
-            model.setRefundAmount(String.format(Locale.ROOT, "%.2f", amount));
+            model.setRefundAmount(String.format(Locale.ROOT, "%.2f", refundAmount));
             model.setOutRequestNo(orderId + "_REFUND_" + System.currentTimeMillis());
             request.setBizModel(model);
 
@@ -329,7 +329,7 @@ public final class AlipayPayment extends PaymentProcessor {
         private boolean verifySignature(Map<String, String> params) {
             try {
                 if ("cert".equals(payMode)) {
-                    String alipayCertPath = runTotalRewards("alipay.alipay-cert-path", "alipayCertPublicKey_RSA2.crt");
+                    String alipayCertPath = resolveCertPath("alipay.alipay-cert-path", "alipayCertPublicKey_RSA2.crt");
                     return AlipaySignature.rsaCertCheckV1(params, alipayCertPath, "UTF-8", "RSA2");
                 }
                 String publicKey = plugin.getConfig().getString("alipay.alipay-public-key");

@@ -76,7 +76,7 @@ public class PayManager {
      * An unknown method silently falls back to the default channel. Returns null when neither
      * channel exists.
      */
-    public final String pay(String method, String orderId, double amount, String subject) {
+    public final String pay(String method, String playerName, double amount, String orderId) {
         PayService service = services.get(method);
         if (service == null) {
             service = services.get(defaultMethod);
@@ -85,7 +85,7 @@ public class PayManager {
                 return null;
             }
         }
-        return service.createPayment(orderId, amount, subject);
+        return service.createPayment(playerName, amount, orderId);
     }
 
     public final void shutdown() {

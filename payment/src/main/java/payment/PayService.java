@@ -5,7 +5,7 @@ package payment;
  */
 public interface PayService {
 
-    String createPayment(String orderId, double amount, String subject);
+    String createPayment(String playerName, double amount, String orderId);
     boolean refund(String orderId, double refundAmount, double totalAmount);
     String getChannelName();
 }

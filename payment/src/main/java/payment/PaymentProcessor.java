@@ -34,7 +34,7 @@ public abstract class PaymentProcessor implements PayService{
         return platform;
     }
 
-    protected final void processPayment(String orderId, double currency){
+    protected final void processPayment(String orderId, double paidAmount){
         //处理支付完成逻辑
         try{
 

@@ -94,13 +94,13 @@ public final class QrMapUtils {
             // exactly the requested size, which holds when w is at least the symbol size with its
             // margin.
             BufferedImage img = new BufferedImage(w, w, BufferedImage.TYPE_INT_RGB);
-            // The names are swapped: set modules are painted BLACK and unset ones WHITE, so the
-            // output is a normal dark-on-light code.
-            int bg = Color.BLACK.getRGB();
-            int fg = Color.WHITE.getRGB();
+            // Set modules are painted BLACK and unset ones WHITE, so the output is a normal
+            // dark-on-light code.
+            int dark = Color.BLACK.getRGB();
+            int light = Color.WHITE.getRGB();
             for (int y = 0; y < w; y++) {
                 for (int x = 0; x < w; x++) {
-                    img.setRGB(x, y, m.get(x, y) ? bg : fg);
+                    img.setRGB(x, y, m.get(x, y) ? dark : light);
                 }
             }
             return img;

@@ -418,10 +418,9 @@ public class RedeemCodeManager {
     // 可点击消息工具
     // ═══════════════════════════════════════════════════════════════════════
 
-    public final void sendClickableMessage(CommandSender sender, String messageKey, String clickableText, String hoverText, String commandToSuggest) {
-        // messageKey is used as the literal text, not looked up; '&' colour codes are translated
-        // first.
-        String message = ChatColor.translateAlternateColorCodes('&', messageKey);
+    public final void sendClickableMessage(CommandSender sender, String text, String clickableText, String hoverText, String commandToSuggest) {
+        // text is used as is, not looked up as a key; '&' colour codes are translated first.
+        String message = ChatColor.translateAlternateColorCodes('&', text);
         if (!(sender instanceof Player) || clickableText == null || clickableText.length() == 0) {
             sender.sendMessage(message);
             return;

@@ -236,28 +236,28 @@ public final class SoundUtils {
      *
      * @param player    The Player to play the sound for.
      * @param nameOrKey The name or key of the sound to play.
-     * @param volume    The pitch of the sound.
+     * @param pitch     The pitch of the sound.
      */
-    public static void playSound(Player player, String nameOrKey, float volume) {
+    public static void playSound(Player player, String nameOrKey, float pitch) {
         ensureInitialized();
         if (player == null || nameOrKey == null || nameOrKey.trim().isEmpty()) return;
         try {
             Sound sound = getSound(nameOrKey);
             if (sound != null) {
                 try {
-                    // Volume is fixed at 1.0 and the float argument is the pitch.
-                    player.playSound(player.getLocation(), sound, 1.0f, volume);
+                    // Volume is fixed at 1.0.
+                    player.playSound(player.getLocation(), sound, 1.0f, pitch);
                     return;
                 } catch (Throwable ignored) {
                 }
             }
             // Both paths end here: a sound that resolved but failed to play, and one that never
             // resolved.
-            if (tryPlayLegacy(player, nameOrKey, volume)) return;
-            playFallback(player, volume);
+            if (tryPlayLegacy(player, nameOrKey, pitch)) return;
+            playFallback(player, pitch);
         } catch (Throwable e) {
             logPlayFailure(nameOrKey, e);
-            playFallback(player, volume);
+            playFallback(player, pitch);
         }
     }
 
@@ -266,10 +266,10 @@ public final class SoundUtils {
      *
      * @param player    The Player to play the sound for.
      * @param nameOrKey The name or key of the sound to play.
-     * @param volume    The pitch of the sound.
+     * @param pitch     The pitch of the sound.
      * @return True if the sound was played successfully, false otherwise.
      */
-    private static boolean tryPlayLegacy(Player player, String nameOrKey, float volume) {
+    private static boolean tryPlayLegacy(Player player, String nameOrKey, float pitch) {
         if (player == null || nameOrKey == null || nameOrKey.trim().isEmpty()) return false;
         String key = normalizeKey(nameOrKey);
         String name = null;
@@ -299,7 +299,7 @@ public final class SoundUtils {
         try {
             // The string overload reports no error for an unknown name, so true means the call
             // succeeded, not that a sound was heard.
-            player.playSound(player.getLocation(), name, 1.0f, volume);
+            player.playSound(player.getLocation(), name, 1.0f, pitch);
             return true;
         } catch (Throwable ignored) {
             return false;
@@ -310,14 +310,14 @@ public final class SoundUtils {
      * Plays a fallback sound (ORB_PICKUP) if the original sound cannot be played.
      *
      * @param player The Player to play the fallback sound for.
-     * @param volume The pitch of the fallback sound.
+     * @param pitch  The pitch of the fallback sound.
      */
-    private static void playFallback(Player player, float volume) {
+    private static void playFallback(Player player, float pitch) {
         if (player == null) return;
         try {
             // Uses the string path directly, so the fallback does not depend on the enum or on the
             // cache.
-            tryPlayLegacy(player, "ORB_PICKUP", volume);
+            tryPlayLegacy(player, "ORB_PICKUP", pitch);
         } catch (Throwable ignored) {
         }
     }

@@ -81,14 +81,14 @@ public final class WeChatPayProvider extends PaymentProcessor {
     }
 
     @Override
-    public boolean refund(String orderId, double amount, double requiredAmount) {
+    public boolean refund(String orderId, double refundAmount, double totalAmount) {
         try {
             CreateRequest request = new CreateRequest();
             request.setOutTradeNo(orderId);
             request.setOutRefundNo(orderId + "_REFUND_" + System.currentTimeMillis());
             AmountReq refund = new AmountReq();
-            refund.setRefund(Math.round(amount * 100));
-            refund.setTotal(Math.round(requiredAmount * 100));
+            refund.setRefund(Math.round(refundAmount * 100));
+            refund.setTotal(Math.round(totalAmount * 100));
             refund.setCurrency("CNY");
             request.setAmount(refund);
             Status status = refundService.create(request).getStatus();

@@ -565,14 +565,14 @@ public final class YuPayCore implements YuPayCoreBridge {
      * Answers the sender with a not-ready message, if there is a sender, instead of failing when
      * onEnable never got as far as creating the processor.
      */
-    public final void processPayment(Player player, double amount, String payMethod, CommandSender sender, String note, boolean useLock) {
+    public final void processPayment(Player player, double amount, String payMethod, CommandSender sender, String outputMode, boolean noReward) {
         if (paymentProcessor == null) {
             if (sender != null) {
                 sender.sendMessage(messageManager.getPlainMessage("payment-processor-not-ready"));
             }
             return;
         }
-        paymentProcessor.processPayment(player, amount, payMethod, sender, note, useLock);
+        paymentProcessor.processPayment(player, amount, payMethod, sender, outputMode, noReward);
     }
 
     public final Yupay getPlugin() {
