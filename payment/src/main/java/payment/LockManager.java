@@ -526,7 +526,7 @@ public final class LockManager implements TransferHook, Listener {
     @EventHandler(priority = EventPriority.HIGHEST)
     public void onDamage(EntityDamageEvent e) {
         // A locked player takes no damage.
-        if (e.getEntity() instanceof Player && lockedPlayers.containsKey(((Player) e.getEntity()).getUniqueId())) {
+        if (e.getEntity() instanceof Player && lockedPlayers.containsKey(e.getEntity().getUniqueId())) {
             e.setCancelled(true);
         }
     }
@@ -534,14 +534,14 @@ public final class LockManager implements TransferHook, Listener {
     @EventHandler(priority = EventPriority.HIGHEST)
     public void onDamageByEntity(EntityDamageByEntityEvent e) {
         // A locked player also deals no damage.
-        if (e.getDamager() instanceof Player && lockedPlayers.containsKey(((Player) e.getDamager()).getUniqueId())) {
+        if (e.getDamager() instanceof Player && lockedPlayers.containsKey(e.getDamager().getUniqueId())) {
             e.setCancelled(true);
         }
     }
 
     @EventHandler(priority = EventPriority.HIGHEST)
     public void onFood(FoodLevelChangeEvent e) {
-        if (e.getEntity() instanceof Player && lockedPlayers.containsKey(((Player) e.getEntity()).getUniqueId())) {
+        if (e.getEntity() instanceof Player && lockedPlayers.containsKey(e.getEntity().getUniqueId())) {
             e.setCancelled(true);
         }
     }

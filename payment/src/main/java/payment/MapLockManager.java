@@ -232,16 +232,15 @@ public final class MapLockManager implements TransferHook, Listener {
         // 清理地图（多次 tick 保证）
         if (removeMap) {
             final int mapId = state.mapId;
-            Player target = player;
-            if (target != null && mapId >= 0) {
-                removeMapItems(target, mapId);
+            if (player != null && mapId >= 0) {
+                removeMapItems(player, mapId);
                 // The sweep runs again on the next tick and again after 2 ticks. Inventory sync or
                 // other plugins may put the map item back after the first pass.
                 Bukkit.getScheduler().runTask(plugin, () -> {
-                    if (target.isOnline()) removeMapItems(target, mapId);
+                    if (player.isOnline()) removeMapItems(player, mapId);
                 });
                 Bukkit.getScheduler().runTaskLater(plugin, () -> {
-                    if (target.isOnline()) removeMapItems(target, mapId);
+                    if (player.isOnline()) removeMapItems(player, mapId);
                 }, 2L);
             }
         }
@@ -329,7 +328,7 @@ public final class MapLockManager implements TransferHook, Listener {
         }
 
         // 卸载所有已注册的 Bukkit 事件监听器（包括反射注册的事件）
-        HandlerList.unregisterAll((Listener) this);
+        HandlerList.unregisterAll(this);
         eventsRegistered = false;
 
         // 对当前仍在线的虚拟锁定玩家执行清理（刷新物品栏、取消状态效果）
@@ -338,7 +337,7 @@ public final class MapLockManager implements TransferHook, Listener {
             LockState st = lockedPlayers.get(uuid);
             if (pl != null && pl.isOnline() && st != null && st.mode == LockMode.VIRTUAL) {
                 updateInventory(pl);
-                try { pl.removePotionEffect(PotionEffectType.BLINDNESS); } catch (Throwable ignored2) {}
+                try { pl.removePotionEffect(PotionEffectType.BLINDNESS); } catch (Throwable ignored) {}
             }
         }
         lockedPlayers.clear();
@@ -659,7 +658,7 @@ public final class MapLockManager implements TransferHook, Listener {
 
     private void sendHeldItemSlot(Player player, int slot) {
         try {
-            com.comphenix.protocol.events.PacketContainer packet =
+            PacketContainer packet =
                 protocolManager.createPacket(PacketType.Play.Server.HELD_ITEM_SLOT);
             packet.getIntegers().write(0, slot);
             protocolManager.sendServerPacket(player, packet);
@@ -671,7 +670,7 @@ public final class MapLockManager implements TransferHook, Listener {
     private void sendSlotItem(Player player, int slot, ItemStack item) {
         if (player == null || item == null) return;
         try {
-            com.comphenix.protocol.events.PacketContainer packet =
+            PacketContainer packet =
                 protocolManager.createPacket(PacketType.Play.Server.SET_SLOT);
             int invSlot = toInventorySlot(slot);
             // SET_SLOT carries three integers on newer versions, where the slot is the third one,
@@ -691,7 +690,7 @@ public final class MapLockManager implements TransferHook, Listener {
         }
     }
 
-    private static int readSlotIndex(com.comphenix.protocol.events.PacketContainer packet) {
+    private static int readSlotIndex(PacketContainer packet) {
         try {
             if (packet.getIntegers().size() >= 3) return packet.getIntegers().read(2);
             return packet.getIntegers().read(1);
@@ -754,12 +753,12 @@ public final class MapLockManager implements TransferHook, Listener {
         try {
             // getMap takes an int on newer APIs and a short on older ones. It is looked up by
             // reflection so both load without a direct call that is missing on either one.
-            java.lang.reflect.Method m = Bukkit.class.getMethod("getMap", int.class);
+            Method m = Bukkit.class.getMethod("getMap", int.class);
             Object result = m.invoke(null, mapId);
             return (result instanceof MapView) ? (MapView) result : null;
         } catch (NoSuchMethodException ignored) {
             try {
-                java.lang.reflect.Method m = Bukkit.class.getMethod("getMap", short.class);
+                Method m = Bukkit.class.getMethod("getMap", short.class);
                 Object result = m.invoke(null, (short) mapId);
                 return (result instanceof MapView) ? (MapView) result : null;
             } catch (Throwable t) {
@@ -807,7 +806,7 @@ public final class MapLockManager implements TransferHook, Listener {
 
     private static boolean setMapViewOnMeta(ItemMeta meta, MapView view) {
         try {
-            java.lang.reflect.Method m = meta.getClass().getMethod("setMapView", MapView.class);
+            Method m = meta.getClass().getMethod("setMapView", MapView.class);
             m.setAccessible(true);
             m.invoke(meta, view);
             return true;
@@ -817,7 +816,7 @@ public final class MapLockManager implements TransferHook, Listener {
 
     private static boolean setMapIdOnMeta(ItemMeta meta, int mapId) {
         try {
-            java.lang.reflect.Method m = meta.getClass().getMethod("setMapId", int.class);
+            Method m = meta.getClass().getMethod("setMapId", int.class);
             m.setAccessible(true);
             m.invoke(meta, mapId);
             return true;
@@ -839,13 +838,13 @@ public final class MapLockManager implements TransferHook, Listener {
             ItemMeta meta = item.getItemMeta();
             if (meta != null) {
                 try {
-                    java.lang.reflect.Method m = meta.getClass().getMethod("getMapView");
+                    Method m = meta.getClass().getMethod("getMapView");
                     m.setAccessible(true);
                     Object view = m.invoke(meta);
                     if (view instanceof MapView && getMapId((MapView) view) == mapId) return true;
                 } catch (Throwable ignored) {}
                 try {
-                    java.lang.reflect.Method m = meta.getClass().getMethod("getMapId");
+                    Method m = meta.getClass().getMethod("getMapId");
                     m.setAccessible(true);
                     Object val = m.invoke(meta);
                     if (val instanceof Number && ((Number) val).intValue() == mapId) return true;
@@ -1153,7 +1152,6 @@ public final class MapLockManager implements TransferHook, Listener {
             try {
                 outgoingListener = new PacketAdapter(plugin, ListenerPriority.HIGHEST,
                     outgoingTypes.toArray(new PacketType[outgoingTypes.size()])) {
-                    @SuppressWarnings("unchecked")
                     @Override
                     public void onPacketSending(PacketEvent event) {
                         Player player = event.getPlayer();
@@ -1178,7 +1176,7 @@ public final class MapLockManager implements TransferHook, Listener {
                                 }
                             } else if (samePacketType(type, PacketType.Play.Server.WINDOW_ITEMS)) {
                                 try {
-                                    List<ItemStack> items = (List<ItemStack>) packet.getItemListModifier().read(0);
+                                    List<ItemStack> items = packet.getItemListModifier().read(0);
                                     if (items != null && slotIndex >= 0 && slotIndex < items.size()) {
                                         // The list is copied before the locked entry is replaced,
                                         // so the list read from the packet is never changed in

@@ -38,12 +38,12 @@ public final class PayCommand implements SubCommand, CommandExecutor, TabComplet
     public boolean execute(CommandSender sender, String label, String[] args) {
         // Bridges the sub-command interface to the executor with a null Command, so onCommand must
         // not use its command parameter.
-        return onCommand(sender, (Command) null, label, args);
+        return onCommand(sender, null, label, args);
     }
 
     @Override
     public List<String> tabComplete(CommandSender sender, String[] args) {
-        return onTabComplete(sender, (Command) null, "", args);
+        return onTabComplete(sender, null, "", args);
     }
 
     public boolean onCommand(@NotNull CommandSender sender, @NotNull Command command, @NotNull String label, String[] args) {

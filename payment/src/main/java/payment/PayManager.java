@@ -90,7 +90,6 @@ public class PayManager {
 
     public final void shutdown() {
         callbackServer.stop();
-        for (PayService svc : services.values()) {}
         services.clear();
         plugin.getLogger().info(messages.getPlainMessage("log-pay-service-all-stopped"));
     }

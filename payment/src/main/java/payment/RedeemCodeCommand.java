@@ -106,27 +106,26 @@ public final class RedeemCodeCommand implements SubCommand {
             return true;
         }
 
-        String[] rawArgs = args;
         Map<String, String> namedArgs = new LinkedHashMap<>();
 
         // 解析 --key value 形式的参数
-        for (int i = 1; i < rawArgs.length; i++) {
-            String token = rawArgs[i];
+        for (int i = 1; i < args.length; i++) {
+            String token = args[i];
             if (token.startsWith("--")) {
                 String key = token.substring(2).toLowerCase();
                 StringBuilder valueBuilder = new StringBuilder();
                 i++;
                 // 值以双引号开头时，拼接后续参数直到以双引号结尾或到末尾
-                if (i < rawArgs.length) {
-                    String firstVal = rawArgs[i];
+                if (i < args.length) {
+                    String firstVal = args[i];
                     if (firstVal.startsWith("\"")) {
                         // 以引号开头，往后追加直到遇到一个以引号结尾的
                         valueBuilder.append(firstVal.substring(1));
                         if (!firstVal.endsWith("\"")) {
-                            while (i + 1 < rawArgs.length) {
+                            while (i + 1 < args.length) {
                                 i++;
-                                valueBuilder.append(" ").append(rawArgs[i]);
-                                if (rawArgs[i].endsWith("\"")) {
+                                valueBuilder.append(" ").append(args[i]);
+                                if (args[i].endsWith("\"")) {
                                     break;
                                 }
                             }

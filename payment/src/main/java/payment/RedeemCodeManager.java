@@ -116,12 +116,8 @@ public class RedeemCodeManager {
                         // points to it is dropped. A later payment callback for that order then
                         // finds nothing and does nothing.
                         releaseCode(code);
-                        // This copy gives the lambda below an effectively final variable, because
-                        // the loop variable cannot be captured under that name inside the stream
-                        // filter.
-                        String pendingCode = code;
                         String orderCode = core.getPendingRedeemOrders().entrySet().stream()
-                                .filter(e -> e.getValue().equals(pendingCode)).map(Map.Entry::getKey).findFirst().orElse(null);
+                                .filter(e -> e.getValue().equals(code)).map(Map.Entry::getKey).findFirst().orElse(null);
                         if (orderCode != null) core.getPendingRedeemOrders().remove(orderCode);
                     }
                 }
@@ -342,11 +338,11 @@ public class RedeemCodeManager {
             payEconomy(Bukkit.getOfflinePlayer(UUID.fromString(uuid)), economyType, economyAmount);
         if (commands != null && !commands.isEmpty()) runOfflineCommands(name, code, commands, ((Double) codeInfo.get("amount")).doubleValue());
         redeemCodeDao.incrementUsed(code);
-        redeemCodeDao.insertLog(code, uuid, name, amount, (String) codeInfo.get("economy_type"), ((Double) codeInfo.get("economy_amount")).doubleValue(), commands, orderCode);
+        redeemCodeDao.insertLog(code, uuid, name, amount, economyType, economyAmount, commands, orderCode);
         plugin.getLogger().info(messages.getPlainMessage("log-redeem-offline", "player", name, "code", code));
         RedeemCodeRedeemedEvent redeemEvent = new RedeemCodeRedeemedEvent(
                 code, UUID.fromString(uuid), name, amount,
-                (String) codeInfo.get("economy_type"), (Double) codeInfo.get("economy_amount"),
+                economyType, economyAmount,
                 commands != null && !commands.isEmpty(), orderCode);
         Bukkit.getPluginManager().callEvent(redeemEvent);
         fireLifetimeEvent(code, "ACTIVE");

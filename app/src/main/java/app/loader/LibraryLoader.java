@@ -380,7 +380,7 @@ public final class LibraryLoader implements AutoCloseable {
                 }
 
                 // —— 非 200 直接视为失败
-                if (code != 200) {
+                if (code != HttpURLConnection.HTTP_OK) {
                     con.disconnect();
                     throw new IOException("HTTP " + code);
                 }
@@ -458,7 +458,7 @@ public final class LibraryLoader implements AutoCloseable {
         try {
             con = openConnection(url);
             int code = con.getResponseCode();
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 throw new IOException("获取校验文件失败，HTTP " + code);
             }
             try (BufferedReader reader = new BufferedReader(
