@@ -7,7 +7,6 @@ import org.black_ixx.playerpoints.PlayerPointsAPI;
 import org.bukkit.Bukkit;
 import org.bukkit.plugin.RegisteredServiceProvider;
 import org.draridex.yupay.Yupay;
-import org.draridex.yupay.internal.YuPayCore;
 
 /**
  * Hooks the economy that rewards are paid in: Vault's Economy service or the PlayerPoints API.
@@ -16,14 +15,12 @@ import org.draridex.yupay.internal.YuPayCore;
 public final class EconomyHooks {
 
     public final Yupay plugin;
-    public final YuPayCore core;
     public String providerName;
     public Economy economy;
     public PlayerPointsAPI playerPoints;
 
     public EconomyHooks(Yupay plugin) {
         this.plugin = plugin;
-        this.core = YuPayCore.getInstance();
     }
 
     public void hookVault() {

@@ -2,7 +2,6 @@ package payment;
 
 import org.bukkit.Bukkit;
 import org.draridex.yupay.Yupay;
-import org.draridex.yupay.internal.YuPayCore;
 
 /**
  * Picks the lock implementation: the packet-based one when ProtocolLib is present.
@@ -10,11 +9,9 @@ import org.draridex.yupay.internal.YuPayCore;
 public final class PacketSenderFactory {
 
     public final Yupay plugin;
-    public final YuPayCore core;
 
     public PacketSenderFactory(Yupay plugin) {
         this.plugin = plugin;
-        this.core = YuPayCore.getInstance();
     }
 
     public TransferHook createLockManager() {

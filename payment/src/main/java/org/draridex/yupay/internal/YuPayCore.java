@@ -104,7 +104,7 @@ public final class YuPayCore implements YuPayCoreBridge {
         this.plugin = plugin;
         configManager = new ConfigManager(plugin);
 
-        ConfigUpdater.updateConfig(configManager.plugin, configManager.configFile,
+        ConfigUpdater.updateConfig(plugin, configManager.configFile,
                 "config.yml", "config-version", null);
         configManager.load(); // 先加载config.yml来获取语言设置
 
@@ -116,10 +116,10 @@ public final class YuPayCore implements YuPayCoreBridge {
 
         // Only messages.yml is brought up to date with the bundled copy; the other language files
         // are not updated here and get only the missing keys copied from it below.
-        File langFile = new File(configManager.plugin.getDataFolder(), "messages.yml"); //确保主语言更新
-        ConfigUpdater.updateConfig(configManager.plugin, langFile, "messages.yml", "messages-version", messages);
+        File langFile = new File(plugin.getDataFolder(), "messages.yml"); //确保主语言更新
+        ConfigUpdater.updateConfig(plugin, langFile, "messages.yml", "messages-version", messages);
 
-        File mainLangFile = new File(configManager.plugin.getDataFolder(), "messages.yml");
+        File mainLangFile = new File(plugin.getDataFolder(), "messages.yml");
         if (mainLangFile.exists()) {
             FileConfiguration defaultLang = ConfigLoader.loadFile(mainLangFile);
             Map<String, String> flatDefaults = new LinkedHashMap<>();
@@ -134,11 +134,11 @@ public final class YuPayCore implements YuPayCoreBridge {
                 // compared with itself.
                 if (langCode.equals(mainLangCode)) continue;
                 String langFileName = messages.getMessageFile(langCode);
-                File targetLangFile = new File(configManager.plugin.getDataFolder(), langFileName);
+                File targetLangFile = new File(plugin.getDataFolder(), langFileName);
                 // A language file that is missing on disk is copied out of the plugin jar first,
                 // but only if the jar bundles one; otherwise the file is skipped below.
-                if (!targetLangFile.exists() && configManager.plugin.getResource(langFileName) != null) {
-                    configManager.plugin.saveResource(langFileName, false);
+                if (!targetLangFile.exists() && plugin.getResource(langFileName) != null) {
+                    plugin.saveResource(langFileName, false);
                 }
                 if (targetLangFile.exists()) {
                     FileConfiguration targetConfig = ConfigLoader.loadFile(targetLangFile);
@@ -160,9 +160,9 @@ public final class YuPayCore implements YuPayCoreBridge {
                     if (modified) {
                         try {
                             targetConfig.save(targetLangFile);
-                            configManager.plugin.getLogger().info("已为语言文件 " + langFileName + " 补齐缺失键项");
+                            plugin.getLogger().info("已为语言文件 " + langFileName + " 补齐缺失键项");
                         } catch (IOException e) {
-                            configManager.plugin.getLogger().warning("自动补齐语言文件失败: " + langFileName + " - " + e.getMessage());
+                            plugin.getLogger().warning("自动补齐语言文件失败: " + langFileName + " - " + e.getMessage());
                         }
                     }
                 }
@@ -190,20 +190,20 @@ public final class YuPayCore implements YuPayCoreBridge {
         PacketSenderFactory packetSenderFactory = new PacketSenderFactory(plugin);
 
         if (Bukkit.getPluginManager().getPlugin("PlaceholderAPI") != null) {
-            new YuPayExpansion(packetSenderFactory.plugin).register();
-            packetSenderFactory.plugin.getLogger().info(packetSenderFactory.core.getMessageManager().getPlainMessage("papi-enabled"));
+            new YuPayExpansion(plugin).register();
+            plugin.getLogger().info(getMessageManager().getPlainMessage("papi-enabled"));
         } else {
-            packetSenderFactory.plugin.getLogger().warning(packetSenderFactory.core.getMessageManager().getPlainMessage("papi-not-found"));
+            plugin.getLogger().warning(getMessageManager().getPlainMessage("papi-not-found"));
         }
 
         // Without ProtocolLib the "map" QR output cannot be used, so the default mode is written
         // back to "link" in config.yml and the config is reloaded only if that write succeeded.
         if (Bukkit.getPluginManager().getPlugin("ProtocolLib") == null) {
-            packetSenderFactory.plugin.getLogger().warning(packetSenderFactory.core.getMessageManager().getPlainMessage("no-protocol-lib"));
-            if (packetSenderFactory.core.getDefaultOutputMode().equalsIgnoreCase("map")) {
-                File file = new File(packetSenderFactory.plugin.getDataFolder(), "config.yml");
-                boolean success = ConfigUpdater.setConfigValueInFile(packetSenderFactory.plugin, file, "qrcode.default-output-mode", "link");
-                if (success) packetSenderFactory.core.getConfigManager().load();
+            plugin.getLogger().warning(getMessageManager().getPlainMessage("no-protocol-lib"));
+            if (getDefaultOutputMode().equalsIgnoreCase("map")) {
+                File file = new File(plugin.getDataFolder(), "config.yml");
+                boolean success = ConfigUpdater.setConfigValueInFile(plugin, file, "qrcode.default-output-mode", "link");
+                if (success) getConfigManager().load();
             }
         }
 
@@ -213,7 +213,7 @@ public final class YuPayCore implements YuPayCoreBridge {
 
         // The provider name is lower-cased so the checks below ignore case. A type other than
         // "vault" or "playerpoints" hooks nothing.
-        economyManager.providerName = economyManager.core.getPluginConfig().getString("economy.type", "vault").toLowerCase();
+        economyManager.providerName = getPluginConfig().getString("economy.type", "vault").toLowerCase();
         if (economyManager.providerName.equals("vault")) {
             economyManager.hookVault();
         } else if (economyManager.providerName.equals("playerpoints")) {
@@ -404,7 +404,7 @@ public final class YuPayCore implements YuPayCoreBridge {
 
             if (economyHandler != null) {
                 EconomyHooks economyManager = this.economyHandler;
-                String newProviderName = economyManager.core.getPluginConfig().getString("economy.type", "vault").toLowerCase();
+                String newProviderName = getPluginConfig().getString("economy.type", "vault").toLowerCase();
                 if (!newProviderName.equals(economyManager.providerName)) {
                     economyManager.providerName = newProviderName;
                     if (economyManager.providerName.equals("vault")) {
@@ -412,7 +412,7 @@ public final class YuPayCore implements YuPayCoreBridge {
                     } else if (economyManager.providerName.equals("playerpoints")) {
                         economyManager.hookPlayerPoints();
                     }
-                    economyManager.plugin.getLogger().info(economyManager.core.getMessageManager().getPlainMessage("economy-updated", "type", economyManager.providerName));
+                    plugin.getLogger().info(getMessageManager().getPlainMessage("economy-updated", "type", economyManager.providerName));
                 }
             }
 
