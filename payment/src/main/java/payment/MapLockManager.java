@@ -136,7 +136,7 @@ public final class MapLockManager implements TransferHook, Listener {
 
     @Override
     public boolean lock(Player player, String orderId, ItemStack mapItem,
-                                   int mapId) {
+                        int mapId) {
         if (player == null || !player.isOnline()) return false;
         if (orderId == null || orderId.trim().isEmpty()) return false;
         if (mapItem == null || isEmptyItem(mapItem)) return false;
